@@ -175,7 +175,7 @@ public class DalrodexPublicSdk {
                     "http://gameserver.example/services/CompressedCatalogService/json/GetCompressedApps?catalogName=Dalrodex_Launch&width=%1$d&height=%2$d&supportDiff=true");
 
             ret.syncMissionsUrl = loader.readString("SyncMissionsUrl",
-                    "http://gameserver.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Dalrodex_Launch&amp;supportDiff=true");
+                    "http://gameserver.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Dalrodex_Launch&supportDiff=true");
 
             ret.remoteLoggerEnabled = loader.readBoolean("RemoteLoggerEnabled", true);
             ret.remoteLoggerUploadUrl = loader.readString("RemoteLoggerUrl", "https://gameserver.example/services/LoggingService/WriteToLog");
@@ -211,14 +211,16 @@ public class DalrodexPublicSdk {
         }
 
         /**
-         * Both overloads ignore their arguments and share commonInit, so calling either one
+         * Both overloads hand their arguments to the internal listener and share commonInit, so calling either one
          * repeatedly starts the SDK only once.
          */
         public DalrodexInitTask onMainActivityCreate(Activity gameMainActivity, int contentViewLayoutResourceId) {
+            mInternalListener.onMainActivityCreate(gameMainActivity, contentViewLayoutResourceId);
             return commonInit();
         }
 
         public DalrodexInitTask onMainActivityCreate(Activity gameMainActivity, View contentViewLayout) {
+            mInternalListener.onMainActivityCreate(gameMainActivity, contentViewLayout);
             return commonInit();
         }
 

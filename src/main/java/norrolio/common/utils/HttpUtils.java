@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,7 +193,7 @@ public class HttpUtils {
                     try {
                         ((HttpPost)httpRequest).setEntity(new StringEntity(requestBody, "utf-8"));
                         httpRequest.setHeader("Content-Type","application/json; charset=utf-8");
-                    } catch (final UnsupportedEncodingException exception) {
+                    } catch (final UnsupportedCharsetException exception) {
                         // The error is logged and the POST still goes out without a body.
                         Ln.e(exception);
                     }

@@ -15,8 +15,10 @@ import java.util.Queue;
 
 import norrolio.common.DalrodexSdk;
 import norrolio.common.components.mailslot.MailslotMessage;
+import norrolio.common.mvc.INavigationManager;
 import norrolio.common.utils.Inject;
 import norrolio.common.utils.Ln;
+import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.activities.ActivityControlProvider;
 import norrolio.gameconsole.controllers.AwardDialogController;
 import norrolio.gameconsole.controllers.Controller;
@@ -27,10 +29,12 @@ import norrolio.gameconsole.controllers.MissionCompletedDialogController;
 import norrolio.gameconsole.core.models.TutorialState;
 import norrolio.gameconsole.core.models.messages.LevelUpMessage;
 import norrolio.gameconsole.core.models.messages.MissionCompletedMessage;
+import norrolio.gameconsole.core.models.messages.ShowRateUsMessage;
 import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.gameconsole.services.TutorialManager;
 import norrolio.gameconsole.views.GameDialogView;
 import norrolio.gameconsole.views.GoToMenuDialogView;
+import norrolio.gameconsole.views.IRedirectToMarketView;
 import norrolio.gameconsole.views.LevelUpDialogView;
 import norrolio.gameconsole.views.MissionCompletedDialogView;
 
@@ -213,7 +217,34 @@ public class GameDialogControllerImpl implements GameDialogController {
 			// Messages of any other type are dropped without a dialog, and the chain stops there.
 			initializeMissionCompletedDialog((MissionCompletedMessage)nextMessage);
 		}
+		else if (nextMessage instanceof ShowRateUsMessage)
+			initializeRateUsDialog();
 	}
+
+	private void initializeRateUsDialog() {
+		// The rate-us dialog has no controller of its own: OK marks the app rated and opens its
+		// store page; either button moves the chain on.
+		View layout = LayoutInflater.from(mContext).inflate(mContext.getResources().getIdentifier("rate_us_dialog", "layout", mContext.getPackageName()), null);
+		mView.setContainedLayout(layout);
+		IRedirectToMarketView rateUsView = MoDi.getInjector(mContext).getInstance(IRedirectToMarketView.class);
+		rateUsView.setRootLayout(layout);
+		rateUsView.addListener(mRateUsListener);
+	}
+
+	private IRedirectToMarketView.Listener mRateUsListener = new IRedirectToMarketView.Listener() {
+
+		@Override
+		public void onOk() {
+			mAwardsManager.appRated();
+			MoDi.getInjector(mContext).getInstance(INavigationManager.class).displayPackageInMarket(mContext.getPackageName());
+			nextAwardDialog();
+		}
+
+		@Override
+		public void onCancel() {
+			nextAwardDialog();
+		}
+	};
 	
 
 	private void initializeMissionCompletedDialog(MissionCompletedMessage message) {

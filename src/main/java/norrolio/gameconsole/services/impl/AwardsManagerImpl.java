@@ -731,7 +731,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         }
 
         try {
-            res = (int) (long) Long.decode("" + new String(buffer));
+            res = (int) (long) Long.parseLong("" + new String(buffer), 16);
         } catch (NumberFormatException e) {
             res = 0;
             Ln.d(e.getMessage());
