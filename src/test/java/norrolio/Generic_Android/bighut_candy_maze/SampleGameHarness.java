@@ -3,6 +3,7 @@ package norrolio.Generic_Android.bighut_candy_maze;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -30,9 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SampleGameHarness {
 
-    public static final int HTTP_PORT = 18765;
-    public static final int HTTPS_PORT = 18766;
-
     private GameServerStandIn mHttp;
     private GameServerStandIn mHttps;
     private File mDataDir;
@@ -51,10 +49,16 @@ public class SampleGameHarness {
                 }
             }
         }
-        mHttp = GameServerStandIn.start(HTTP_PORT, mDataDir);
-        mHttps = GameServerStandIn.startHttps(HTTPS_PORT, mDataDir,
+        mHttp = GameServerStandIn.start(settingPort("UserDataUpdateUrl"), mDataDir);
+        mHttps = GameServerStandIn.startHttps(settingPort("RemoteLoggerUrl"), mDataDir,
                 new File(mDataDir, "standin-keystore.p12"), "standin".toCharArray());
         return this;
+    }
+
+    /** The port of a URL in the sample game's settings, where the SDK looks for its server. */
+    private static int settingPort(String key) {
+        Application app = app();
+        return Uri.parse(app.getString(app.getResources().getIdentifier(key, "string", app.getPackageName()))).getPort();
     }
 
     public File getServerDataDir() {
