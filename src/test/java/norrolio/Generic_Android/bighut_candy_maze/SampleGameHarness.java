@@ -123,10 +123,43 @@ public class SampleGameHarness {
     @SuppressWarnings("unchecked")
     private static void startService(Intent intent) {
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(serviceClassName(intent));
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The service an intent names, or for an implicit one (action and package) the one the manifest declares for it. */
+    private static String serviceClassName(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            throw new AssertionError("No service in the manifest for " + intent);
+        }
+        return info.serviceInfo.name;
+    }
+
+    /** The alarm the app has set whose broadcast carries this action, or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm findAlarm(String action) {
+        android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires that alarm as AlarmManager would when it is due, then runs what it started. */
+    public void fireAlarm(String action) {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = findAlarm(action);
+        if (alarm == null) {
+            throw new AssertionError("No alarm set for " + action);
+        }
+        shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+        runPending();
     }
 }
