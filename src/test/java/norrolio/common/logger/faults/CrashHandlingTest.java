@@ -1,0 +1,86 @@
+package norrolio.common.logger.faults;
+
+import android.app.Application;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
+import norrolio.common.DalrodexSdk;
+import norrolio.common.logger.OnLogAlarmReceiver;
+import norrolio.common.logger.RemoteLogger;
+import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
+import norrolio.common.utils.FileUtils;
+import norrolio.publicsdk.DalrodexPublicSdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 14, crash handling: an uncaught exception in the started SDK is logged at ASSERT, the remote log
+ * is flushed and its dump scheduled, user-data up-sync is blocked, the game's crash action runs and the
+ * process ends; a second crash within 3 s is handed on to the handler that was there before the SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CrashHandlingTest {
+
+    @Test
+    public void crashIsLoggedAndARepeatedCrashIsHandedOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Throwable> handedOn = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        final AtomicInteger crashActions = new AtomicInteger();
+        DalrodexSdk.setOnCrashAction(crashActions::incrementAndGet);
+        // started as the game's Application starts it
+        DalrodexPublicSdk.getLifecycleListener(app).onApplicationCreate();
+        assertFalse(DalrodexSdk.getSyncService().getBlockedCategories().contains(SyncAdapterCategory.UserDataUp));
+        RemoteLogger.getInstance().log(RemoteLogger.LogLevel.INFO, "CandyMaze", "level 2 started", null, false);
+
+        crashIn("candy overflow");
+
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(app.getPackageName())) {
+            logged |= item.type == Log.ASSERT && item.msg.startsWith("CRASH - UNCAUGHT EXCEPTION message = candy overflow");
+        }
+        assertTrue(logged);
+        File log = FileUtils.getFile(app, RemoteLogger.mLogFileName, false);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("level 2 started"));
+        assertNotNull(new SampleGameHarness().findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP));
+        assertEquals(Collections.singletonList(SyncAdapterCategory.UserDataUp), DalrodexSdk.getSyncService().getBlockedCategories());
+        assertEquals(1, crashActions.get());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(handedOn.isEmpty());
+
+        // the second crash follows within 3 s: a crash loop, left to the earlier handler
+        ShadowProcess.clearKilledProcesses();
+        crashIn("candy overflow again");
+        assertEquals(1, handedOn.size());
+        assertEquals("candy overflow again", handedOn.get(0).getMessage());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    private static void crashIn(final String message) throws InterruptedException {
+        Thread t = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        t.start();
+        t.join();
+    }
+}
