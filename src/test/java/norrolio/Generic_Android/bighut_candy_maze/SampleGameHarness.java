@@ -162,4 +162,25 @@ public class SampleGameHarness {
         shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
         runPending();
     }
+
+    /**
+     * Delivers a broadcast to each receiver the manifest declares for it, as Android does. Used for
+     * intents with data (package added/removed): Robolectric's sendBroadcast matches manifest
+     * receivers by action alone, so a receiver whose filter names a data scheme never gets them.
+     */
+    public void deliverToManifestReceivers(Intent intent) {
+        java.util.List<android.content.pm.ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            throw new AssertionError("No receiver in the manifest for " + intent);
+        }
+        for (android.content.pm.ResolveInfo info : receivers) {
+            try {
+                ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        runPending();
+    }
 }
