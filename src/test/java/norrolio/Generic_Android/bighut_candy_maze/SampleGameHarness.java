@@ -120,22 +120,42 @@ public class SampleGameHarness {
         runPending();
     }
 
+    /** The services started so far: as on Android, one instance per service takes every later start. */
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>> mServices =
+            new java.util.HashMap<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>>();
+    private int mStartId;
+
     @SuppressWarnings("unchecked")
-    private static void startService(Intent intent) {
+    private void startService(Intent intent) {
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(serviceClassName(intent));
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            String name = serviceClassName(intent);
+            if (name == null) {
+                return; // another app's service, bound to the binder a test gave it
+            }
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            org.robolectric.android.controller.ServiceController<? extends Service> service = mServices.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                mServices.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The service an intent names, or for an implicit one (action and package) the one the manifest declares for it. */
+    /**
+     * The service an intent names, or for an implicit one (action and package) the one the manifest
+     * declares for it; null for another app's service.
+     */
     private static String serviceClassName(Intent intent) {
         if (intent.getComponent() != null) {
             return intent.getComponent().getClassName();
         }
         android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        if (info == null && !app().getPackageName().equals(intent.getPackage())) {
+            return null;
+        }
         if (info == null) {
             throw new AssertionError("No service in the manifest for " + intent);
         }
