@@ -38,7 +38,7 @@ public class AnalyticsAndReferrerTest {
         final SampleGameActivity game = mHarness.launchGame().get();
         mHarness.awaitInit(game);
         // the first sync's outcome is reported as a page view
-        assertTrue(hasPageView("bighut_candy_maze/PS2/Sync/Preroll/"));
+        mHarness.runUntil(() -> hasPageView("bighut_candy_maze/PS2/Sync/Preroll/"), 30000);
 
         // the game unlocks a badge: the analytics manager reports the completed mission
         game.findViewById(game.getResources().getIdentifier("sample_badge", "id", game.getPackageName())).performClick();

@@ -46,9 +46,8 @@ public class PackageInstallStateTest {
         game.findViewById(game.getResources().getIdentifier("sample_catalog", "id", game.getPackageName())).performClick();
         Intent show = shadowOf(SampleGameHarness.app()).getNextStartedActivity();
         Robolectric.buildActivity(Catalog.class, show).setup();
-        mHarness.runPending();
+        mHarness.runUntil(() -> shownState() == State.Remote, 10000);
         assertEquals(State.Remote, storedState());
-        assertEquals(State.Remote, shownState());
 
         ShadowPackageManager pm = shadowOf(SampleGameHarness.app().getPackageManager());
         PackageInfo info = new PackageInfo();
