@@ -120,13 +120,87 @@ public class SampleGameHarness {
         runPending();
     }
 
+    /** The services started so far: as on Android, one instance per service takes every later start. */
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>> mServices =
+            new java.util.HashMap<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>>();
+    private int mStartId;
+
     @SuppressWarnings("unchecked")
-    private static void startService(Intent intent) {
+    private void startService(Intent intent) {
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            String name = serviceClassName(intent);
+            if (name == null) {
+                return; // another app's service, bound to the binder a test gave it
+            }
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            org.robolectric.android.controller.ServiceController<? extends Service> service = mServices.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                mServices.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The service an intent names, or for an implicit one (action and package) the one the manifest
+     * declares for it; null for another app's service.
+     */
+    private static String serviceClassName(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        if (info == null && !app().getPackageName().equals(intent.getPackage())) {
+            return null;
+        }
+        if (info == null) {
+            throw new AssertionError("No service in the manifest for " + intent);
+        }
+        return info.serviceInfo.name;
+    }
+
+    /** The alarm the app has set whose broadcast carries this action, or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm findAlarm(String action) {
+        android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires that alarm as AlarmManager would when it is due, then runs what it started. */
+    public void fireAlarm(String action) {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = findAlarm(action);
+        if (alarm == null) {
+            throw new AssertionError("No alarm set for " + action);
+        }
+        shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+        runPending();
+    }
+
+    /**
+     * Delivers a broadcast to each receiver the manifest declares for it, as Android does. Used for
+     * intents with data (package added/removed): Robolectric's sendBroadcast matches manifest
+     * receivers by action alone, so a receiver whose filter names a data scheme never gets them.
+     */
+    public void deliverToManifestReceivers(Intent intent) {
+        java.util.List<android.content.pm.ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            throw new AssertionError("No receiver in the manifest for " + intent);
+        }
+        for (android.content.pm.ResolveInfo info : receivers) {
+            try {
+                ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        runPending();
     }
 }
