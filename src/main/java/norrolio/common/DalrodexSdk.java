@@ -1303,6 +1303,7 @@ public class DalrodexSdk {
 		MissionCompletedMessage.init();
 		MissionUpdatedMessage.init();
 		NewMissionMessage.init();
+		norrolio.gameconsole.core.models.messages.ShowRateUsMessage.init();
 	}
 	
 	private static void lockSync() {
