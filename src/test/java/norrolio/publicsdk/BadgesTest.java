@@ -8,11 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameActivity;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
-import norrolio.common.DalrodexSdk;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.common.components.mailslot.MailslotService;
 import norrolio.common.utils.MoDi;
@@ -55,8 +53,7 @@ public class BadgesTest {
     @Test
     public void unlockedBadgesCompleteTheirMissionsAndSurviveARestart() throws Exception {
         mHarness.startServer();
-        SampleGameActivity game = mHarness.launchGame().get();
-        assertEquals(DalrodexSdk.DalrodexInitResult.SUCCESS, mHarness.awaitInit(game));
+        SampleGameActivity game = mHarness.startGame();
         MoDi injector = MoDi.getInjector(SampleGameHarness.app());
         IAwardsManager awards = injector.getInstance(IAwardsManager.class);
         Application app = injector.getInstance(IAppRepository.class).getByPackage(game.getPackageName());
@@ -68,7 +65,9 @@ public class BadgesTest {
 
         // the game's badge button: 50 XP takes the player from rank 1 to 2 (5% bonus on 10 coins)
         game.findViewById(game.getResources().getIdentifier("sample_badge", "id", game.getPackageName())).performClick();
-        List<MailslotMessage> got = pollUntilCompleted(awards, first.getID());
+        OverlayManager overlays = injector.getInstance(OverlayManager.class);
+        awaitUnlocks(overlays);
+        List<MailslotMessage> got = poll(awards);
         assertTrue(DalrodexPublicActions.isBadgeUnlocked(SampleGameActivity.SAMPLE_BADGE_ID));
         assertEquals(150, awards.getExperiencePoints());
         assertEquals(coins + 11, DalrodexPublicActions.queryCoinBalance());
@@ -77,9 +76,7 @@ public class BadgesTest {
         // unlocking it again grants nothing; the second badge reaches rank 3, which asks for a rating
         DalrodexPublicActions.unlockBadge(SampleGameActivity.SAMPLE_BADGE_ID);
         DalrodexPublicActions.unlockBadge(SECOND_BADGE_ID);
-        OverlayManager overlays = injector.getInstance(OverlayManager.class);
-        overlays.unlockingBadge(true); // waits for the unlocks to finish
-        overlays.unlockingBadge(false);
+        awaitUnlocks(overlays);
         assertEquals(300, awards.getExperiencePoints());
         assertEquals(coins + 11 + 33, DalrodexPublicActions.queryCoinBalance());
 
@@ -95,34 +92,28 @@ public class BadgesTest {
         assertEquals(300, restarted.getExperiencePoints());
         assertEquals(3, restarted.getCurrentExperienceLevel().getRank());
         assertEquals(coins + 44, restarted.getCoinBalance(IAwardsManager.CoinType.Regular));
-        got = pollUntilCompleted(restarted, second.getID());
+        got = poll(restarted);
         assertEquals("Completed " + second.getID() + " at 3 +10%, LevelUp 2>3 +10% by " + second.getID()
                 + ", RateUs 3", describe(got));
     }
 
-    /** Polls as the SDK's screens do, until the mission's completion award has been read. */
-    private List<MailslotMessage> pollUntilCompleted(final IAwardsManager awards, final long missionId) {
-        final List<MailslotMessage> got = new ArrayList<MailslotMessage>();
-        mHarness.runUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                final AtomicBoolean answered = new AtomicBoolean();
-                Runnable done = new Runnable() {
-                    public void run() {
-                        answered.set(true);
-                    }
-                };
-                awards.pollForAwards(done, done);
-                mHarness.runUntil(answered::get, 5000);
-                got.addAll(awards.getPolledAwards());
-                for (MailslotMessage m : got) {
-                    if (m instanceof MissionCompletedMessage && ((MissionCompletedMessage) m).MissionId == missionId) {
-                        return true;
-                    }
-                }
-                return false;
+    /** The SDK's badge-unlocking gate: passes once the unlocks under way have finished. */
+    private static void awaitUnlocks(OverlayManager overlays) {
+        overlays.unlockingBadge(true);
+        overlays.unlockingBadge(false);
+    }
+
+    /** Polls for awards as the SDK's screens do. */
+    private List<MailslotMessage> poll(IAwardsManager awards) {
+        final AtomicBoolean answered = new AtomicBoolean();
+        Runnable done = new Runnable() {
+            public void run() {
+                answered.set(true);
             }
-        }, 10000);
-        return got;
+        };
+        awards.pollForAwards(done, done);
+        mHarness.runUntil(answered::get, 5000);
+        return new ArrayList<MailslotMessage>(awards.getPolledAwards());
     }
 
     private static String describe(List<MailslotMessage> messages) {

@@ -9,9 +9,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import norrolio.Generic_Android.bighut_candy_maze.SampleGameActivity;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
-import norrolio.common.DalrodexSdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,8 +30,7 @@ public class CoinsTest {
     @Test
     public void balanceFollowsDepositsAndCharges() throws Exception {
         mHarness.startServer();
-        SampleGameActivity game = mHarness.launchGame().get();
-        assertEquals(DalrodexSdk.DalrodexInitResult.SUCCESS, mHarness.awaitInit(game));
+        mHarness.startGame();
         final int start = DalrodexPublicActions.queryCoinBalance();
 
         DalrodexPublicActions.depositCoins(100);

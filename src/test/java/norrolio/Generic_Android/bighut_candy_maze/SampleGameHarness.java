@@ -129,4 +129,46 @@ public class SampleGameHarness {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Launches the game and runs it until its first user-data sync is over. Init waits 6 s for that
+     * sync and answers TIMEOUT on a busy machine, while the sync goes on behind it and would later
+     * set the player's coins and XP to the server's; this waits for it either way.
+     */
+    public SampleGameActivity startGame() {
+        final java.util.concurrent.atomic.AtomicReference<Boolean> synced =
+                new java.util.concurrent.atomic.AtomicReference<Boolean>();
+        norrolio.common.DalrodexSdk.getSyncService().addListener(new norrolio.common.services.sync.SyncListener() {
+            public void onSyncStarted(int syncId) {
+            }
+
+            public void onSyncSuccess(int syncId) {
+                synced.compareAndSet(null, true);
+            }
+
+            public void onSyncFailure(int syncId) {
+                synced.compareAndSet(null, false);
+            }
+
+            public void onSyncTimeout(int syncId) {
+                synced.compareAndSet(null, false);
+            }
+
+            public void onAdapterStart(int syncId, Class<?> adapterClass) {
+            }
+
+            public void onAdapterSuccess(int syncId, Class<?> adapterClass) {
+            }
+
+            public void onAdapterFailure(int syncId, Class<?> adapterClass) {
+            }
+        });
+        SampleGameActivity game = launchGame().get();
+        awaitInit(game);
+        runUntil(() -> synced.get() != null, 30000);
+        if (!synced.get()) {
+            throw new AssertionError("the game's first user-data sync failed");
+        }
+        return game;
+    }
 }

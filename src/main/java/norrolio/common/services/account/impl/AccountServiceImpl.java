@@ -286,8 +286,7 @@ public class AccountServiceImpl implements IAccountService {
 	public boolean isUpdateMandatory() {
 		boolean result = false;
 		try {
-			// Unlike the other queries this does not call loadAppIfNull, so it relies on
-			// mApplication already having been loaded.
+			loadAppIfNull();
 			final Float isUpdateMandatoryF = 
 					this.mCloudRepository.queryCloudValue(mApplication, "@@UPDATE_IS_MANDATORY");
 			
@@ -296,7 +295,7 @@ public class AccountServiceImpl implements IAccountService {
 			else
 				result = false;
 		}
-		catch (IllegalArgumentException iae) {
+		catch (IllegalArgumentException | ApplicationNotFoundException iae) {
 			Ln.e(iae, "isUpdateMadatory var not in cloud repository, resorting to false");
 		}		
 	

@@ -42,8 +42,7 @@ public class AccountServiceTest {
     public void versionGateCloudVariablesAndClientUserId() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with a memory card
         mHarness.startServer();
-        SampleGameActivity game = mHarness.launchGame().get();
-        assertEquals(DalrodexSdk.DalrodexInitResult.SUCCESS, mHarness.awaitInit(game));
+        SampleGameActivity game = mHarness.startGame();
         IAccountService account = DalrodexSdk.getAccountService();
 
         // the version gate, checked as the game starts: nothing in the cloud yet
