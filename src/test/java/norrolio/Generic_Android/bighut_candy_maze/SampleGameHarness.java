@@ -129,4 +129,24 @@ public class SampleGameHarness {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Makes a game installed on the device as its package's launcher activity, as the game's own
+     * manifest would (the sample host's activity included).
+     */
+    public static void installGame(String packageName, String activityName) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        if (!packageName.equals(app().getPackageName())) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            pm.installPackage(info);
+        }
+        android.content.ComponentName launcher = new android.content.ComponentName(packageName, activityName);
+        pm.addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+    }
 }
