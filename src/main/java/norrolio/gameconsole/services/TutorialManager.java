@@ -127,7 +127,8 @@ public class TutorialManager {
             return;
         }
         detach();
-        mView.removeListener(mListener);
+        // The view is calling its listeners right now and is dropped here, so the listener is left
+        // on it: removing it would change the list the view is walking through.
         mView = null;
         if (action != null) {
             action.run();

@@ -186,6 +186,18 @@ public class ShowCatalogTest {
         return titles;
     }
 
+    /** Picks an item by its title from the context menu on screen; returns the menu's titles. */
+    static List<String> pickFromMenu(String title) {
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        assertNotEquals(-1, items.indexOf(title));
+        shadowOf(menu).clickOnItem(items.indexOf(title));
+        return items;
+    }
+
     static View find(View root, String id) {
         return root.findViewById(root.getResources().getIdentifier(id, "id", HOST));
     }

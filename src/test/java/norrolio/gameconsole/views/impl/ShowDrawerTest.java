@@ -1,6 +1,5 @@
 package norrolio.gameconsole.views.impl;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +26,10 @@ import norrolio.publicsdk.DalrodexPublicActions;
 import static norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness.app;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.HOST;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.find;
+import static norrolio.gameconsole.views.impl.ShowCatalogTest.pickFromMenu;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.text;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -111,14 +109,7 @@ public class ShowDrawerTest {
     private void sortBy(Catalog catalog, GridView rows, String order, String... firstRows) {
         view(catalog, "mission_wall_sort_bar").performClick();
         mHarness.runPending();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(menu);
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        assertEquals(Arrays.asList("Featured", "Newest", "Most rewarding", "Completed"), items);
-        shadowOf(menu).clickOnItem(items.indexOf(order));
+        assertEquals(Arrays.asList("Featured", "Newest", "Most rewarding", "Completed"), pickFromMenu(order));
         mHarness.runPending();
         assertEquals(order, text(catalog, "SortOptionTextView"));
         awaitRows(rows, firstRows);
