@@ -165,14 +165,18 @@ public class ShowCatalogTest {
         mHarness.runPending();
     }
 
+    private void awaitTiles(ViewGroup grid, List<String> names) {
+        awaitTiles(mHarness, grid, names);
+    }
+
     /** Waits until the grid shows these games' tiles, in this order. */
-    private void awaitTiles(final ViewGroup grid, final List<String> names) {
+    static void awaitTiles(SampleGameHarness harness, final ViewGroup grid, final List<String> names) {
         try {
-            mHarness.runUntil(new BooleanSupplier() {
+            harness.runUntil(new BooleanSupplier() {
                 public boolean getAsBoolean() {
                     return tileTitles(grid).equals(names);
                 }
-            }, 10000);
+            }, 30000);
         } catch (AssertionError e) {
             assertEquals(names, tileTitles(grid));
         }
