@@ -129,4 +129,24 @@ public class SampleGameHarness {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Gives a package a launcher activity, as an installed game has (the manifest here declares
+     * none), so the SDK finds it installed.
+     */
+    public void installLauncher(String packageName) {
+        android.content.pm.PackageManager pm = app().getPackageManager();
+        android.content.ComponentName launcher = new android.content.ComponentName(packageName, packageName + ".Launcher");
+        if (!packageName.equals(app().getPackageName())) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            shadowOf(pm).installPackage(info);
+        }
+        shadowOf(pm).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+    }
 }
