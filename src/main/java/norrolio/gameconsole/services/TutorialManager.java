@@ -127,7 +127,8 @@ public class TutorialManager {
             return;
         }
         detach();
-        mView.removeListener(mListener);
+        // The view calls its listeners from its own list while this runs, so the listener stays;
+        // the view is dropped here and each showing builds a new one.
         mView = null;
         if (action != null) {
             action.run();
