@@ -149,4 +149,24 @@ public class SampleGameHarness {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(launcher, filter);
     }
+
+    /**
+     * Waits until the badge unlocks the game asked for are done: an unlock holds the overlay
+     * manager's badge lock until its background work (mission, XP, coins, award messages) ends.
+     */
+    public void awaitBadgeUnlocks() {
+        final norrolio.gameconsole.views.OverlayManager overlays = norrolio.common.DalrodexSdk.getOverlayManager();
+        final Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                overlays.unlockingBadge(true);
+                overlays.unlockingBadge(false);
+            }
+        }, "badge-unlock-waiter");
+        waiter.start();
+        runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !waiter.isAlive();
+            }
+        }, 20000);
+    }
 }

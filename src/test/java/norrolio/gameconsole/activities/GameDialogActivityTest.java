@@ -50,7 +50,7 @@ public class GameDialogActivityTest {
 
         // round 1: the first badge completes "Sweet Start" (50 XP) and lifts the player to level 2
         game.findViewById(id("sample_badge")).performClick();
-        mHarness.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked(SampleGameActivity.SAMPLE_BADGE_ID), 20000);
+        mHarness.awaitBadgeUnlocks();
         game.findViewById(id("sample_game_page")).performClick();
         ActivityController<GamePageActivity> pageController =
                 Robolectric.buildActivity(GamePageActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
@@ -87,7 +87,7 @@ public class GameDialogActivityTest {
 
         // round 2: the second badge reaches level 3, which also asks to rate the game
         DalrodexPublicActions.unlockBadge("candy_maze_ten_levels");
-        mHarness.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("candy_maze_ten_levels"), 20000);
+        mHarness.awaitBadgeUnlocks();
         pageController.pause().resume();
         dialogIntent = awaitStarted(GameDialogActivity.class);
         dialog = Robolectric.buildActivity(GameDialogActivity.class, dialogIntent).setup().get();
