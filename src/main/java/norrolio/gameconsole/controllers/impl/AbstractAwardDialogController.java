@@ -137,15 +137,17 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
 			}
 		};
 
-		// The listener only acts when login is needed. If the user is already logged in, nothing
-		// is posted and no login analytics are reported.
+		// The listener only acts when login is needed; when already logged in, the post is made
+		// at once and no login analytics are reported.
 		if (!mSocialNetwork.isLoggedIn()) {
 			mSocialNetwork.login(listener);
+		} else {
+			specificFacebookPost();
 		}
 	}
 
 	/**
-	 * Called only after a login that completes. Subclasses are expected to build their post here
+	 * Called after a login that completes, or at once when already logged in. Subclasses are expected to build their post here
 	 * and send it through postToFacebook.
 	 */
 	abstract protected void specificFacebookPost();
@@ -200,7 +202,7 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
 		postParams.put("link", url);
 
 		// This depends on mSocialNetwork having been created by onShareClicked, so it is only
-		// reached through the login flow.
+		// reached from a Share click.
 		mSocialNetwork.post(postParams, listener, true);
 
 	}
