@@ -252,6 +252,15 @@ public class SampleGameHarness {
      */
     public static void installGame(String packageName, String activityName) {
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+    }
+
+    /**
+     * Gives a package a launcher activity, as an installed game has (the manifest here declares
+     * none), so the SDK finds it installed.
+     */
+    public void installLauncher(String packageName) {
+        android.content.pm.PackageManager pm = app().getPackageManager();
+        android.content.ComponentName launcher = new android.content.ComponentName(packageName, packageName + ".Launcher");
         if (!packageName.equals(app().getPackageName())) {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = packageName;
@@ -264,5 +273,34 @@ public class SampleGameHarness {
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+            shadowOf(pm).installPackage(info);
+        }
+        shadowOf(pm).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+     * Waits until the badge unlocks the game asked for are done: an unlock holds the overlay
+     * manager's badge lock until its background work (mission, XP, coins, award messages) ends.
+     */
+    public void awaitBadgeUnlocks() {
+        final norrolio.gameconsole.views.OverlayManager overlays = norrolio.common.DalrodexSdk.getOverlayManager();
+        final Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                overlays.unlockingBadge(true);
+                overlays.unlockingBadge(false);
+            }
+        }, "badge-unlock-waiter");
+        waiter.start();
+        runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !waiter.isAlive();
+            }
+        }, 20000);
     }
 }
