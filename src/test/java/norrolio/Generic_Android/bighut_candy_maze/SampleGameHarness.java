@@ -1,5 +1,6 @@
 package norrolio.Generic_Android.bighut_candy_maze;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -79,6 +80,12 @@ public class SampleGameHarness {
 
     /** Launches the game's main activity, which starts the SDK's session and its init. */
     public ActivityController<SampleGameActivity> launchGame() {
+        // Robolectric loads Android's window and view classes the first time they are used, which
+        // can take longer than the 6 s init gives its first sync: load them before the game starts
+        Activity warmUp = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String layout : new String[] {"dalrodex_game_layout_container", "sample_game"}) {
+            warmUp.getLayoutInflater().inflate(app().getResources().getIdentifier(layout, "layout", app().getPackageName()), null);
+        }
         // a device has an Android id; Robolectric's settings start without one
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0d7b1f2468");
         return Robolectric.buildActivity(SampleGameActivity.class).setup();
@@ -244,44 +251,6 @@ public class SampleGameHarness {
             throw new AssertionError("the game's first user-data sync failed");
         }
         return game;
-    }
-
-    /**
-     * Makes a game installed on the device as its package's launcher activity, as the game's own
-     * manifest would (the sample host's activity included).
-     */
-    public static void installGame(String packageName, String activityName) {
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
-    }
-
-    /**
-     * Gives a package a launcher activity, as an installed game has (the manifest here declares
-     * none), so the SDK finds it installed.
-     */
-    public void installLauncher(String packageName) {
-        android.content.pm.PackageManager pm = app().getPackageManager();
-        android.content.ComponentName launcher = new android.content.ComponentName(packageName, packageName + ".Launcher");
-        if (!packageName.equals(app().getPackageName())) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            pm.installPackage(info);
-        }
-        android.content.ComponentName launcher = new android.content.ComponentName(packageName, activityName);
-        pm.addActivityIfNotPresent(launcher);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(launcher, filter);
-    }
-
-    /**
-            shadowOf(pm).installPackage(info);
-        }
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
     }
 
     /**

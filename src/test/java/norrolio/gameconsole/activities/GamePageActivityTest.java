@@ -43,7 +43,6 @@ public class GamePageActivityTest {
     public void gamePageShowsTheGameAndEachPartActs() throws Exception {
         mHarness.startServer();
         SampleGameActivity game = mHarness.launchGame().get();
-        mHarness.installLauncher(app().getPackageName());
         mHarness.awaitInit(game);
 
         game.findViewById(id("sample_game_page")).performClick();

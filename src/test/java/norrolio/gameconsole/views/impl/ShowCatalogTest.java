@@ -83,7 +83,6 @@ public class ShowCatalogTest {
             }
         }
 
-        SampleGameHarness.installGame(HOST, SampleGameActivity.class.getName());
         SampleGameActivity game = mHarness.launchGame().get();
         mHarness.awaitInit(game);
         // the catalog sync runs (debug builds sync on this broadcast)

@@ -50,7 +50,6 @@ public class ShowDrawerTest {
     @Test
     public void drawerShowsAndSortsTheMissions() throws Exception {
         mHarness.startServer();
-        SampleGameHarness.installGame(HOST, SampleGameActivity.class.getName());
         SampleGameActivity game = mHarness.launchGame().get();
         mHarness.awaitInit(game);
         // the server's catalog and missions (a newer mission for Bubble Pop among them)
