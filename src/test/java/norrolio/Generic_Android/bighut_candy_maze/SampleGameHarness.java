@@ -129,4 +129,14 @@ public class SampleGameHarness {
             throw new AssertionError(e);
         }
     }
+
+    /** The alarms set with AlarmManager so far, as Android holds them. */
+    public java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
+        return shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Fires an alarm as AlarmManager does when it is due: a service alarm asks for its service. */
+    public void fireAlarm(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+    }
 }
