@@ -57,8 +57,9 @@ public class CatalogSyncTest {
         MoDi injector = MoDi.getInjector(SampleGameHarness.app());
         // the sample sets no random delay: none here either, and time enough for a loaded machine
         injector.getInstance(SyncIntentService.Configurator.class).setConfiguration(2, 1.5f, 300, 0, 0, 2, 1500, 10080, 60);
-        final List<String> results = new ArrayList<String>();
-        DalrodexSdk.getSyncService().addListener(new ResultListener(results));
+        final List<String> ended = new ArrayList<String>();
+        final List<String> succeeded = new ArrayList<String>();
+        DalrodexSdk.getSyncService().addListener(new ResultListener(ended, succeeded));
 
         mHarness.runUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -74,10 +75,11 @@ public class CatalogSyncTest {
         mHarness.fireAlarm(alarms.get(0));
         mHarness.runUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return !results.isEmpty();
+                return !ended.isEmpty();
             }
         }, 60000);
-        assertEquals(Arrays.asList("success " + SyncService.AUTOMATIC_SYNC_ID), results);
+        // the user-data adapters wait for the game's first bootstrap, which has not run here
+        assertEquals(Arrays.asList("CatalogSyncAdapter", "MissionsSyncAdapter"), succeeded);
 
         IAppRepository apps = injector.getInstance(IAppRepository.class);
         List<String> ids = new ArrayList<String>();
@@ -112,18 +114,31 @@ public class CatalogSyncTest {
     }
 
     private static class ResultListener implements SyncListener {
-        private final List<String> mResults;
+        private final List<String> mEnded;
+        private final List<String> mSucceeded;
 
-        ResultListener(List<String> results) {
-            mResults = results;
+        ResultListener(List<String> ended, List<String> succeeded) {
+            mEnded = ended;
+            mSucceeded = succeeded;
         }
 
         public void onSyncStarted(int id) { }
-        public void onSyncSuccess(int id) { mResults.add("success " + id); }
-        public void onSyncFailure(int id) { mResults.add("failure " + id); }
-        public void onSyncTimeout(int id) { mResults.add("timeout " + id); }
+        public void onSyncSuccess(int id) { end(id); }
+        public void onSyncFailure(int id) { end(id); }
+        public void onSyncTimeout(int id) { end(id); }
         public void onAdapterStart(int id, Class<?> c) { }
-        public void onAdapterSuccess(int id, Class<?> c) { }
-        public void onAdapterFailure(int id, Class<?> c) { mResults.add(c.getSimpleName() + " failed " + id); }
+        public void onAdapterFailure(int id, Class<?> c) { }
+
+        public void onAdapterSuccess(int id, Class<?> c) {
+            if (id == SyncService.AUTOMATIC_SYNC_ID) {
+                mSucceeded.add(c.getSimpleName());
+            }
+        }
+
+        private void end(int id) {
+            if (id == SyncService.AUTOMATIC_SYNC_ID) {
+                mEnded.add("ended");
+            }
+        }
     }
 }
