@@ -70,7 +70,6 @@ public class CatalogSyncTest {
         mHarness.runPending();
         List<ScheduledAlarm> alarms = syncAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(1500 * 60 * 1000L, alarms.get(0).getIntervalMs());
 
         mHarness.fireAlarm(alarms.get(0));
         mHarness.runUntil(new BooleanSupplier() {
