@@ -139,4 +139,12 @@ public class SampleGameHarness {
     public void fireAlarm(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
         shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
     }
+
+    /** Restarts the stand-in on the same data folder, so it reads back what a test changed there. */
+    public void restartServer() throws IOException {
+        stopServer();
+        mHttp = GameServerStandIn.start(settingPort("UserDataUpdateUrl"), mDataDir);
+        mHttps = GameServerStandIn.startHttps(settingPort("RemoteLoggerUrl"), mDataDir,
+                new File(mDataDir, "standin-keystore.p12"), "standin".toCharArray());
+    }
 }
