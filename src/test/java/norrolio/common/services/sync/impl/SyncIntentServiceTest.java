@@ -53,6 +53,18 @@ public class SyncIntentServiceTest {
     public static class UserDataAdapter extends CatalogAdapter {
     }
 
+    /** Outlasts any short timeout. */
+    public static class SlowAdapter extends CatalogAdapter {
+        public boolean sync(Countdown timeout) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.sync(timeout);
+        }
+    }
+
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final MoDi mInjector = MoDi.getInjector(mApp);
     private final SyncService mSyncService = mInjector.getInstance(SyncService.class);
@@ -114,9 +126,21 @@ public class SyncIntentServiceTest {
         assertEquals(1, mCatalog.mRuns);
     }
 
-    /** Requests a run as the SDK does, then lets the service handle what was started. */
+    @Test
+    public void aRunThatOutlastsItsTimeoutStopsAndReportsATimeout() {
+        mInjector.getInstance(SyncAdapterProvider.class).registerSyncAdapter(new SlowAdapter(), SyncAdapterCategory.UserDataUp);
+        sync(9, true, 100);
+        assertEquals("timeout 9", mEvents.get(mEvents.size() - 1));
+        assertEquals(0, mUserData.mRuns + mCatalog.mRuns);
+    }
+
     private void sync(int id, boolean force) {
-        mSyncService.syncNow(id, force, 5000);
+        sync(id, force, 5000);
+    }
+
+    /** Requests a run as the SDK does, then lets the service handle what was started. */
+    private void sync(int id, boolean force, long timeoutMs) {
+        mSyncService.syncNow(id, force, timeoutMs);
         handle(shadowOf(mApp).getNextStartedService());
     }
 
