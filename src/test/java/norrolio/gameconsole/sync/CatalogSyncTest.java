@@ -66,8 +66,14 @@ public class CatalogSyncTest {
                 return syncAlarms().size() == 1;
             }
         }, 20000);
+        // scheduling again replaces the alarm instead of adding one
+        final ScheduledAlarm first = syncAlarms().get(0);
         DalrodexSdk.schedulePeriodicSync(SampleGameHarness.app());
-        mHarness.runPending();
+        mHarness.runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !syncAlarms().contains(first);
+            }
+        }, 20000);
         List<ScheduledAlarm> alarms = syncAlarms();
         assertEquals(1, alarms.size());
 
