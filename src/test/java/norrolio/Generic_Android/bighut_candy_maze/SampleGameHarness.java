@@ -50,10 +50,14 @@ public class SampleGameHarness {
                 }
             }
         }
+        listen();
+        return this;
+    }
+
+    private void listen() throws IOException {
         mHttp = GameServerStandIn.start(settingPort("UserDataUpdateUrl"), mDataDir);
         mHttps = GameServerStandIn.startHttps(settingPort("RemoteLoggerUrl"), mDataDir,
                 new File(mDataDir, "standin-keystore.p12"), "standin".toCharArray());
-        return this;
     }
 
     /** The port of a URL in the sample game's settings, where the SDK looks for its server. */
@@ -171,8 +175,7 @@ public class SampleGameHarness {
 
     /** The alarm the app has set whose broadcast carries this action, or null. */
     public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm findAlarm(String action) {
-        android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : scheduledAlarms()) {
             if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
@@ -186,7 +189,7 @@ public class SampleGameHarness {
         if (alarm == null) {
             throw new AssertionError("No alarm set for " + action);
         }
-        shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+        fireAlarm(alarm);
         runPending();
     }
 
@@ -271,5 +274,21 @@ public class SampleGameHarness {
                 return !waiter.isAlive();
             }
         }, 20000);
+    }
+
+    /** The alarms set with AlarmManager so far, as Android holds them. */
+    public java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
+        return shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Fires an alarm as AlarmManager does when it is due: a service alarm asks for its service. */
+    public void fireAlarm(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+    }
+
+    /** Restarts the stand-in on the same data folder, so it reads back what a test changed there. */
+    public void restartServer() throws IOException {
+        stopServer();
+        listen();
     }
 }
