@@ -220,22 +220,36 @@ public class SampleGameHarness {
      * set the player's coins and XP to the server's; this waits for it either way.
      */
     public SampleGameActivity startGame() {
-        final java.util.concurrent.atomic.AtomicReference<Boolean> synced =
-                new java.util.concurrent.atomic.AtomicReference<Boolean>();
+        final java.util.concurrent.atomic.AtomicReference<SampleGameActivity> game =
+                new java.util.concurrent.atomic.AtomicReference<SampleGameActivity>();
+        String end = runSync(() -> {
+            game.set(launchGame().get());
+            awaitInit(game.get());
+        });
+        if (!"succeeded".equals(end)) {
+            throw new AssertionError("the game's first user-data sync " + end);
+        }
+        return game.get();
+    }
+
+    /** Runs what the game does, then Android until the first sync after it ends; says how it ended. */
+    public String runSync(Runnable gameCall) {
+        final java.util.concurrent.atomic.AtomicReference<String> end =
+                new java.util.concurrent.atomic.AtomicReference<String>();
         norrolio.common.DalrodexSdk.getSyncService().addListener(new norrolio.common.services.sync.SyncListener() {
             public void onSyncStarted(int syncId) {
             }
 
             public void onSyncSuccess(int syncId) {
-                synced.compareAndSet(null, true);
+                end.compareAndSet(null, "succeeded");
             }
 
             public void onSyncFailure(int syncId) {
-                synced.compareAndSet(null, false);
+                end.compareAndSet(null, "failed");
             }
 
             public void onSyncTimeout(int syncId) {
-                synced.compareAndSet(null, false);
+                end.compareAndSet(null, "timed out");
             }
 
             public void onAdapterStart(int syncId, Class<?> adapterClass) {
@@ -247,13 +261,9 @@ public class SampleGameHarness {
             public void onAdapterFailure(int syncId, Class<?> adapterClass) {
             }
         });
-        SampleGameActivity game = launchGame().get();
-        awaitInit(game);
-        runUntil(() -> synced.get() != null, 30000);
-        if (!synced.get()) {
-            throw new AssertionError("the game's first user-data sync failed");
-        }
-        return game;
+        gameCall.run();
+        runUntil(() -> end.get() != null, 30000);
+        return end.get();
     }
 
     /**

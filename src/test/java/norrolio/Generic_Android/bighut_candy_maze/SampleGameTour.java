@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -21,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import norrolio.common.DalrodexSdk;
@@ -72,14 +76,13 @@ public class SampleGameTour {
         say("chargeCoins(20, extra_life): " + charge.get() + ", balance: " + DalrodexPublicActions.queryCoinBalance());
 
         DalrodexPublicActions.unlockBadge(SampleGameActivity.SAMPLE_BADGE_ID);
-        mHarness.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked(SampleGameActivity.SAMPLE_BADGE_ID), 10000);
+        mHarness.awaitBadgeUnlocks();
         say("unlockBadge(" + SampleGameActivity.SAMPLE_BADGE_ID + "), isBadgeUnlocked: "
                 + DalrodexPublicActions.isBadgeUnlocked(SampleGameActivity.SAMPLE_BADGE_ID)
                 + ", balance: " + DalrodexPublicActions.queryCoinBalance());
 
-        DalrodexPublicSdk.getLifecycleListener(game).onGamePause();
-        mHarness.runPending();
-        say("onGamePause: user data sent up; the stand-in holds " + users());
+        say("onGamePause: user-data sync up " + mHarness.runSync(() -> DalrodexPublicSdk.getLifecycleListener(game).onGamePause())
+                + "; the stand-in holds " + users());
 
         DalrodexPublicActions.showCatalog(game);
         screen("catalog", startedActivity());
@@ -94,9 +97,8 @@ public class SampleGameTour {
         say("showOverlay over the game: " + shown);
         screen("overlay", game);
 
-        DalrodexPublicSdk.getLifecycleListener(game).onGameExit();
-        mHarness.runPending();
-        say("onGameExit: user data synced down; the stand-in holds " + users());
+        say("onGameExit: user-data sync down " + mHarness.runSync(() -> DalrodexPublicSdk.getLifecycleListener(game).onGameExit())
+                + "; the stand-in holds " + users());
         mHarness.stopServer();
     }
 
@@ -105,7 +107,9 @@ public class SampleGameTour {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        mHarness.runPending();
+        // let the screen load its pictures in the background before it is drawn
+        final long drawAt = System.currentTimeMillis() + 2000;
+        mHarness.runUntil(() -> System.currentTimeMillis() > drawAt, 5000);
         return activity;
     }
 
@@ -120,6 +124,9 @@ public class SampleGameTour {
     private void screen(String name, Activity activity) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // view animations start at their first draw: draw once, let them run, then draw the picture
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         root.draw(new Canvas(bitmap));
         mScreens.mkdirs();
         File png = new File(mScreens, name.replace(' ', '_') + ".png");
@@ -129,9 +136,20 @@ public class SampleGameTour {
         say(name + " (" + activity.getClass().getSimpleName() + ") saved as " + png.getAbsolutePath());
     }
 
-    private String users() throws IOException {
-        File users = new File(mHarness.getServerDataDir(), "users.json");
-        return users.isFile() ? new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8) : "no user yet";
+    /** What the stand-in keeps of each user: coins, XP and completed missions. */
+    private String users() throws Exception {
+        File file = new File(mHarness.getServerDataDir(), "users.json");
+        if (!file.isFile()) {
+            return "no user yet";
+        }
+        JSONObject users = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        StringBuilder held = new StringBuilder();
+        for (Iterator<String> ids = users.keys(); ids.hasNext(); ) {
+            JSONObject user = users.getJSONObject(ids.next());
+            held.append("coins ").append(user.optInt("coins")).append(", XP ").append(user.optInt("xp"))
+                    .append(", missions ").append(user.optJSONArray("missions"));
+        }
+        return held.toString();
     }
 
     private static void say(String line) {
