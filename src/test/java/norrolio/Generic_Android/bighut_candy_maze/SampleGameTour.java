@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,15 +127,27 @@ public class SampleGameTour {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         // view animations start at their first draw: draw once, let them run, then draw the picture
-        root.draw(new Canvas(bitmap));
+        draw(root, bitmap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        root.draw(new Canvas(bitmap));
+        draw(root, bitmap);
         mScreens.mkdirs();
         File png = new File(mScreens, name.replace(' ', '_') + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         say(name + " (" + activity.getClass().getSimpleName() + ") saved as " + png.getAbsolutePath());
+    }
+
+    /**
+     * Draws the window as a frame drawn now would. Views animate by their window's drawing time,
+     * which only a frame that reaches a surface sets, and Robolectric's windows have none: left
+     * at 0 it is before every animation's start, so an animation started at a set time (the
+     * catalog tiles' thumbnail fade-in) is drawn at its first step, the thumbnail transparent.
+     * Robolectric's own screenshots set it the same way.
+     */
+    private static void draw(View root, Bitmap bitmap) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        root.draw(new Canvas(bitmap));
     }
 
     /** What the stand-in keeps of each user: coins, XP and completed missions. */
