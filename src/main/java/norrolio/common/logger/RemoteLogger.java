@@ -789,8 +789,9 @@ public class RemoteLogger implements IRemoteLogger
                         mScheduleDumpForLater = true;
                     }
         
-                    // Reopens deferred dumping before the pending-dump check below, so that
-                    // dumpDeferred() can set a fresh alarm.
+                    // Reopens deferred dumping, and ends DUMPING, before the pending-dump check
+                    // below, so that dumpDeferred() can set a fresh alarm.
+                    mState = State.ACTIVE;
                     enableDeferredDump();
                     
                     // Regardless if we successfully uploaded the file, if there is another pending

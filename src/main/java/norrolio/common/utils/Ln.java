@@ -3,6 +3,8 @@ package norrolio.common.utils;
 import android.app.Application;
 import android.util.Log;
 
+import norrolio.common.logger.RemoteLogger;
+
 /**
  * Leveled logger. Until {@link #init(Application)} is called only warnings and errors are written
  * and every level check answers false; after it every level is written, under the application's
@@ -82,11 +84,12 @@ public class Ln {
     }
 
     /**
-     * Writes a line to android.util.Log under Ln's tag. Stateless, so the injector builds it
-     * through the no-arg constructor.
+     * Writes a line to the remote log and to android.util.Log under Ln's tag. Stateless, so the
+     * injector builds it through the no-arg constructor.
      */
     public static class Print {
         public int println(int priority, String msg) {
+            RemoteLogger.getInstance().log(RemoteLogger.fromAndroidLogLevel(priority), sTag, msg, null, false);
             return Log.println(priority, sTag, msg);
         }
     }

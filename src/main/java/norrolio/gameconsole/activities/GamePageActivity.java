@@ -247,6 +247,7 @@ public class GamePageActivity extends BaseActivity {
                                                         // Open the catalog with the mission wall shown
                                                         Bundle data = new Bundle();
                                                         data.putBoolean("openMissionWall", true);
+                                                        data.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, getPackageName());
                                                         startLocalActivity(Catalog.class, data);
                                                         break;
                                                 }

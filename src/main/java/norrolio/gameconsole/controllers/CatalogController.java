@@ -408,7 +408,7 @@ public boolean setFilterModeOnlineGamesByCategory(String category)
 	}
 	else
 	{
-		mCategories = mAppRespository.getCategories();
+		mCategories = getCategories();
 		
 		if (!isCategoryBasedListAvailable() && !mConnectivityMonitor.isConnected())
 		{

@@ -296,6 +296,25 @@ public class SampleGameHarness {
         shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
     }
 
+    /** The log.txt of the one zip the stand-in's log endpoint stored, once it is there whole; else null. */
+    public String uploadedLog() {
+        File[] zips = new File(mDataDir, "logs").listFiles();
+        if (zips == null || zips.length != 1) {
+            return null;
+        }
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zips[0]))) {
+            java.util.zip.ZipEntry e = zip.getNextEntry();
+            if (e == null || !"log.txt".equals(e.getName())) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            zip.transferTo(out);
+            return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     /** Restarts the stand-in on the same data folder, so it reads back what a test changed there. */
     public void restartServer() throws IOException {
         stopServer();

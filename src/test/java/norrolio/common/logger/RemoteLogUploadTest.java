@@ -1,27 +1,27 @@
 package norrolio.common.logger;
 
+import android.os.SystemClock;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import norrolio.Generic_Android.bighut_candy_maze.LegacyHttpTestRunner;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-/** Job 14: what the game logs is zipped by LoggingService and reaches the stand-in's https log endpoint. */
+/**
+ * Job 14: what the game logs is zipped by LoggingService and reaches the stand-in's https log endpoint;
+ * an upload that fails sets its own retry alarm.
+ */
 @RunWith(LegacyHttpTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RemoteLogUploadTest {
@@ -35,7 +35,6 @@ public class RemoteLogUploadTest {
 
     @Test
     public void logIsZippedAndUploadedWhenTheAlarmFires() throws Exception {
-        mHarness.startServer();
         Map<String, String> extras = new HashMap<String, String>();
         extras.put("score", "1200");
         for (int i = 1; i <= 12; i++) {
@@ -44,13 +43,19 @@ public class RemoteLogUploadTest {
 
         // past the size threshold the periodic check sets the deferred alarm
         mHarness.runUntil(() -> mHarness.findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP) != null, 20000);
+        // the stand-in is not up: the upload fails and sets its retry at the delay it had, 10 s (a
+        // later size check would set it after the failure's penalty, at 100 s)
         mHarness.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
+        mHarness.runUntil(() -> mHarness.findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP) != null, 20000);
+        assertTrue(mHarness.findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP).triggerAtTime
+                <= SystemClock.elapsedRealtime() + 10000);
 
-        final File logs = new File(mHarness.getServerDataDir(), "logs");
-        mHarness.runUntil(() -> uploadedLog(logs) != null, 30000);
+        mHarness.startServer();
+        mHarness.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
+        mHarness.runUntil(() -> mHarness.uploadedLog() != null, 30000);
 
         JSONObject entry = null;
-        for (String line : uploadedLog(logs).split("\r\n")) {
+        for (String line : mHarness.uploadedLog().split("\r\n")) {
             JSONObject o = new JSONObject(line);
             if ("level 7 cleared".equals(o.getString(RemoteLogger.MESSAGE_KEY))) {
                 entry = o;
@@ -61,24 +66,5 @@ public class RemoteLogUploadTest {
         assertEquals("1200", entry.getString("score"));
         assertEquals("externalgame_log", entry.getString(RemoteLogger.CAMPAIGN_ID_KEY));
         assertEquals("bighut_candy_maze", entry.getString(RemoteLogger.APP_PACKAGE_KEY));
-    }
-
-    /** The log.txt of the one zip the stand-in stored, once it is there whole. */
-    private static String uploadedLog(File logs) {
-        File[] zips = logs.listFiles();
-        if (zips == null || zips.length != 1) {
-            return null;
-        }
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zips[0]))) {
-            ZipEntry e = zip.getNextEntry();
-            if (e == null || !"log.txt".equals(e.getName())) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            zip.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            return null;
-        }
     }
 }

@@ -29,8 +29,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: awards earned in the game are shown when the game page resumes, one dialog each, then the
- * tutorial (first time only) and the go-to menu, whose buttons navigate by their result codes.
+ * Job 9: awards earned in the game are shown when the game page or the catalog resumes, one dialog
+ * each, then the tutorial (first time only) and the go-to menu, whose buttons navigate by their
+ * result codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameDialogActivityTest {
@@ -52,9 +53,7 @@ public class GameDialogActivityTest {
         game.findViewById(id("sample_badge")).performClick();
         mHarness.awaitBadgeUnlocks();
         game.findViewById(id("sample_game_page")).performClick();
-        ActivityController<GamePageActivity> pageController =
-                Robolectric.buildActivity(GamePageActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
-        GamePageActivity page = pageController.get();
+        GamePageActivity page = Robolectric.buildActivity(GamePageActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         Intent dialogIntent = awaitStarted(GameDialogActivity.class);
         Activity dialog = Robolectric.buildActivity(GameDialogActivity.class, dialogIntent).setup().get();
 
@@ -85,10 +84,11 @@ public class GameDialogActivityTest {
         assertEquals(Catalog.class.getName(), wall.getComponent().getClassName());
         assertTrue(wall.getBooleanExtra("openMissionWall", false));
 
-        // round 2: the second badge reaches level 3, which also asks to rate the game
+        // round 2, in that catalog: the second badge reaches level 3, which also asks to rate the game
+        ActivityController<Catalog> catalogController = Robolectric.buildActivity(Catalog.class, wall).setup();
         DalrodexPublicActions.unlockBadge("candy_maze_ten_levels");
         mHarness.awaitBadgeUnlocks();
-        pageController.pause().resume();
+        catalogController.pause().resume();
         dialogIntent = awaitStarted(GameDialogActivity.class);
         dialog = Robolectric.buildActivity(GameDialogActivity.class, dialogIntent).setup().get();
         assertEquals("Sugar Rush", text(dialog, "mission_title_text"));
@@ -101,8 +101,8 @@ public class GameDialogActivityTest {
         assertNull(dialog.findViewById(id("gt_award_flipper")));
         click(dialog, "goto_menu_button_back_to_game");
         assertResult(dialog, 57346);
-        shadowOf(page).receiveResult(dialogIntent, 57346, shadowOf(dialog).getResultIntent());
-        assertTrue(page.isFinishing());
+        shadowOf(catalogController.get()).receiveResult(dialogIntent, 57346, shadowOf(dialog).getResultIntent());
+        assertEquals(SampleGameActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         // the go-to menu on its own (as the catalog opens it): its other two buttons
         assertResult(goToMenuClick("goto_menu_button_more_games"), 57347);

@@ -3,11 +3,13 @@ package norrolio.common.logger.faults;
 import android.app.Application;
 import android.util.Log;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -19,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import norrolio.Generic_Android.bighut_candy_maze.LegacyHttpTestRunner;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.logger.OnLogAlarmReceiver;
@@ -34,15 +37,24 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 14, crash handling: an uncaught exception in the started SDK is logged at ASSERT, the remote log
- * is flushed and its dump scheduled, user-data up-sync is blocked, the game's crash action runs and the
+ * is flushed and its dump scheduled, which ships the crash, user-data up-sync is blocked, the game's crash action runs and the
  * process ends; a second crash within 3 s is handed on to the handler that was there before the SDK.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LegacyHttpTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = android.app.Application.class)
 public class CrashHandlingTest {
 
+    private final SampleGameHarness mHarness = new SampleGameHarness();
+
+    @After
+    public void stopServer() {
+        mHarness.stopServer();
+    }
+
     @Test
     public void crashIsLoggedAndARepeatedCrashIsHandedOn() throws Exception {
+        mHarness.startServer();
         Application app = RuntimeEnvironment.getApplication();
         final List<Throwable> handedOn = Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
@@ -62,7 +74,7 @@ public class CrashHandlingTest {
         assertTrue(logged);
         File log = FileUtils.getFile(app, RemoteLogger.mLogFileName, false);
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("level 2 started"));
-        assertNotNull(new SampleGameHarness().findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP));
+        assertNotNull(mHarness.findAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP));
         assertEquals(Collections.singletonList(SyncAdapterCategory.UserDataUp), DalrodexSdk.getSyncService().getBlockedCategories());
         assertEquals(1, crashActions.get());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -74,6 +86,17 @@ public class CrashHandlingTest {
         assertEquals(1, handedOn.size());
         assertEquals("candy overflow again", handedOn.get(0).getMessage());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        // the dump that the first crash scheduled ships its text at ASSERT
+        mHarness.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
+        mHarness.runUntil(() -> mHarness.uploadedLog() != null, 30000);
+        boolean shipped = false;
+        for (String line : mHarness.uploadedLog().split("\r\n")) {
+            JSONObject entry = new JSONObject(line);
+            shipped |= "ASSERT".equals(entry.getString(RemoteLogger.LOG_LEVEL_KEY))
+                    && entry.getString(RemoteLogger.MESSAGE_KEY).startsWith("CRASH - UNCAUGHT EXCEPTION message = candy overflow");
+        }
+        assertTrue(shipped);
     }
 
     private static void crashIn(final String message) throws InterruptedException {

@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameActivity;
@@ -57,13 +59,13 @@ public class ShowCatalogTest {
     @Test
     public void catalogShowsTheSyncedGames() throws Exception {
         mHarness.startServer();
-        // the server's catalog: six categories, and Candy Maze as a game of the console's own
-        // (an APK address, not a market listing)
+        // the server's catalog: six categories, no longer with the bundled Arcade, and Candy Maze
+        // as a game of the console's own (an APK address, not a market listing)
         File data = mHarness.getServerDataDir();
         Map<String, List<String>> categories = new HashMap<String, List<String>>();
         categories.put("Featured", Arrays.asList("Bubble Pop", "Candy Maze", "Jelly Jump"));
         categories.put("Puzzle", Arrays.asList("Candy Maze"));
-        categories.put("Arcade", Arrays.asList("Jelly Jump"));
+        categories.put("Racing", Arrays.asList("Jelly Jump"));
         categories.put("Bubbles", Arrays.asList("Bubble Pop"));
         categories.put("Sweets", Arrays.asList("Candy Maze", "Bubble Pop"));
         categories.put("Jumping", Arrays.asList("Jelly Jump", "Candy Maze"));
@@ -91,7 +93,7 @@ public class ShowCatalogTest {
         mHarness.runUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 try {
-                    return repo.getCategoriesCount() == 6;
+                    return repo.getCategoriesCount() == 7; // Arcade's row stays
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -116,6 +118,12 @@ public class ShowCatalogTest {
         view(catalog, "top_toolbar_categories").performClick();
         assertEquals(View.VISIBLE, view(catalog, "categories_toolbar").getVisibility());
         assertEquals(drawable(catalog, "link_cats_selected"), imageOf(catalog, "top_toolbar_categories"));
+        // its five tabs: each category with games but the promoted one, and not Arcade
+        Set<String> shown = new HashSet<String>();
+        for (int i = 1; i <= 5; i++) {
+            shown.add(text(catalog, "category_tab" + i + "_text"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("Puzzle", "Racing", "Bubbles", "Sweets", "Jumping")), shown);
         String centre = text(catalog, "category_tab3_text");
         awaitTiles(grid, categories.get(centre));
         // a tap on the right of the bar turns the next category to the centre
