@@ -37,8 +37,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 14, crash handling: an uncaught exception in the started SDK is logged at ASSERT, the remote log
- * is flushed and its dump scheduled, which ships the crash, user-data up-sync is blocked, the game's crash action runs and the
- * process ends; a second crash within 3 s is handed on to the handler that was there before the SDK.
+ * is flushed and its dump scheduled, which ships the crash, user-data up-sync is blocked, the game's
+ * crash action runs and the process ends; a second crash within 3 s is handed on to the handler that
+ * was there before the SDK.
  */
 @RunWith(LegacyHttpTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
