@@ -779,7 +779,8 @@ public class DalrodexSdk {
 
                     sInitTimedOut.set(true);
 
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService lateResultExecutor = Executors.newSingleThreadExecutor();
+                    lateResultExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -792,6 +793,7 @@ public class DalrodexSdk {
                             }
                         }
                     });
+                    lateResultExecutor.shutdown();
                 }
                 finally {
                     if(Ln.isDebugEnabled()) {
@@ -1055,7 +1057,7 @@ public class DalrodexSdk {
                 final IPackageStateReceiverObservable packateStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
                 packateStateReceiver.registerObserver(getPackageStateChangedObserver(app));
 
-                int monitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "Boolean", app.getPackageName());
+                int monitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "bool", app.getPackageName());
 
                 if (monitorWakelockIdentifier != 0) {
                     MonitoredWakeLock.enableMonitoring = res.getBoolean(monitorWakelockIdentifier);
@@ -1137,6 +1139,7 @@ public class DalrodexSdk {
                             }
                         }
                     });
+                    randomTagExecutor.shutdown();
                 }
             } else {
                 throw new IllegalStateException("Settings must not be null");

@@ -108,7 +108,8 @@ public class DalrodexPublicActions {
 	}
 
 	/**
-	 * Blocking wrapper around chargeCoins that waits at most 5 seconds for either callback.
+	 * Blocking wrapper around chargeCoins that waits at most 5 seconds for either callback; a
+	 * callback that comes after that wait gives up its exchange after 5 seconds of its own.
 	 */
 	public static boolean chargeCoinsSync(int amount, String item) {
 		final Exchanger<Integer> exchanger = new Exchanger<Integer>();
@@ -122,8 +123,10 @@ public class DalrodexPublicActions {
 					// Set before the exchange so the value is in place once the waiting thread is
 					// released.
 					state[0] = true;
-					exchanger.exchange(42);
+					exchanger.exchange(42, 5, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
+					Ln.d(e);
+				} catch (TimeoutException e) {
 					Ln.d(e);
 				}
 			}
@@ -131,8 +134,10 @@ public class DalrodexPublicActions {
 			@Override
 			public void onFail(String transactionId, int amount, String item) {
 				try {
-					exchanger.exchange(42);
+					exchanger.exchange(42, 5, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
+					Ln.d(e);
+				} catch (TimeoutException e) {
 					Ln.d(e);
 				}
 			}

@@ -10,13 +10,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
+import norrolio.common.utils.MoDi;
+import norrolio.gameconsole.services.IAwardsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the game's coin calls; the balance follows deposits and charges, a charge past it fails. */
+/**
+ * Job 4: the game's coin calls; the balance follows deposits and charges, a charge past it fails,
+ * and a charge result that comes after chargeCoinsSync stopped waiting does not hold its thread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
 
@@ -50,6 +55,29 @@ public class CoinsTest {
         assertEquals(0, DalrodexPublicActions.queryCoinBalance());
         assertFalse(DalrodexPublicActions.chargeCoinsSync(1, "extra_life"));
         assertEquals(0, DalrodexPublicActions.queryCoinBalance());
+
+        // the spend waits for the awards manager, held here, so its result comes after the 5 s
+        // that chargeCoinsSync waits; the thread that delivers it is then let go in its turn
+        DalrodexPublicActions.depositCoins(1);
+        IAwardsManager awards = MoDi.getInjector(SampleGameHarness.app()).getInstance(IAwardsManager.class);
+        synchronized (awards) {
+            assertFalse(DalrodexPublicActions.chargeCoinsSync(1, "extra_life"));
+        }
+        mHarness.runUntil(() -> deliveringSyncChargeResult(), 10000);
+        mHarness.runUntil(() -> !deliveringSyncChargeResult(), 15000);
+    }
+
+    /** Whether a thread is in the callback that chargeCoinsSync gives chargeCoins. */
+    private static boolean deliveringSyncChargeResult() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(DalrodexPublicActions.class.getName() + "$")
+                        && "onSuccess".equals(frame.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private final BlockingQueue<String> mOutcomes = new ArrayBlockingQueue<String>(4);

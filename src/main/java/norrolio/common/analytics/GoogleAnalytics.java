@@ -24,7 +24,7 @@ public class GoogleAnalytics {
     private static boolean mDebug;
     public static boolean sTestMode;
 
-    private static GoogleAnalyticsTracker sTracker;
+    private static volatile GoogleAnalyticsTracker sTracker;
     private static final ReentrantLock sLazyInitLock = new ReentrantLock();
 
     public static void init(Application app, String trackId, int dispatchInterval, boolean debug) {
@@ -36,7 +36,8 @@ public class GoogleAnalytics {
 
     /**
      * Double-checked creation under a lock so concurrent first callers start only one session;
-     * sTracker is not volatile, so the outer check may see a stale null and simply take the lock.
+     * sTracker is published only once its session has started, so a caller that passes the
+     * outer check never tracks through an unstarted tracker.
      */
     private static void lazyInit() {
         if (sApp == null) {
@@ -48,12 +49,13 @@ public class GoogleAnalytics {
             sLazyInitLock.lock();
             try {
                 if (sTracker == null) {
-                    sTracker = GoogleAnalyticsTracker.getInstance();
+                    GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
                     // Starts the session with the values given to init(); a later init() does not
                     // restart it.
-                    sTracker.startNewSession(TRACK_ID, DISPATCH_INTERVAL, sApp);
-                    sTracker.setDebug(mDebug);
-                    sTracker.setDryRun(false);
+                    tracker.startNewSession(TRACK_ID, DISPATCH_INTERVAL, sApp);
+                    tracker.setDebug(mDebug);
+                    tracker.setDryRun(false);
+                    sTracker = tracker;
                 }
             } finally {
                 sLazyInitLock.unlock();

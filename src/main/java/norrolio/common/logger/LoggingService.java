@@ -31,12 +31,12 @@ public class LoggingService extends IntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// A new lock object is made on each start, so a release() in onHandleIntent() acts on the
-		// newest lock, which may not be the one acquired for that intent.
-		mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
-		// The lock is not reference counted, so the single release() in onHandleIntent() drops it
-		// whatever number of starts came before.
-		mWakeLock.setReferenceCounted(false);
+		// One lock for the service, reference counted: each start acquires it once and each handled
+		// intent releases it once, so it is held until the last queued upload is done.
+		if (mWakeLock == null) {
+			mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
+			mWakeLock.setReferenceCounted(true);
+		}
 
         // We should have a wakelock until we complete our work - since this service is invoked from a receiver,
         // we will acquire a wakelock until we are sure the logs have been uploaded to the server.

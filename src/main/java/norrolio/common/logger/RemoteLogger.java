@@ -209,7 +209,9 @@ public class RemoteLogger implements IRemoteLogger
      */
     private File mShippableLogFile = null;
     
-    public String TAG = "NorrolioRemoteLogger";
+    private static final String DEFAULT_TAG = "NorrolioRemoteLogger";
+
+    public String TAG = DEFAULT_TAG;
 
     private LinkedList<Runnable> mLogInvocationsBeforeActivation =
             new LinkedList<Runnable>();
@@ -276,9 +278,9 @@ public class RemoteLogger implements IRemoteLogger
             
             mState = State.ACTIVE;
             
-            // The package suffix is appended on each successful activation, so after deactivate
-            // and a second activate the tag ends up with two suffixes.
-            TAG += "_" + mContext.getPackageName();
+            // The tag is the default one with the package as its suffix, once, however many times
+            // the logger is activated.
+            TAG = DEFAULT_TAG + "_" + mContext.getPackageName();
             
             // -1 disables the repeating time-based dump; any other value is used as the alarm
             // interval.
@@ -431,11 +433,11 @@ public class RemoteLogger implements IRemoteLogger
             if (mLogInvocationsBeforeActivation.size() > 0)
             {
                 L.d("Restoring log() invocations done prior to calling activate() (left to restore: %d)", mLogInvocationsBeforeActivation.size());
-                // Replays one queued call per log() call, taking from the back so replay runs
-                // oldest first. The replayed call re-enters log() on the same thread, which is
-                // allowed because the monitor is reentrant; it then replays the next one as well,
-                // so one log() call can drain the whole queue.
-                Runnable r = mLogInvocationsBeforeActivation.removeLast();
+                // Takes the newest queued call from the front and replays it. The replayed call
+                // re-enters log() on the same thread, which is allowed because the monitor is
+                // reentrant, and replays the next older one before it writes its own entry, so one
+                // log() call drains the whole queue and the entries are written oldest first.
+                Runnable r = mLogInvocationsBeforeActivation.removeFirst();
                 if (r != null)
                 {
                     r.run();
@@ -748,16 +750,16 @@ public class RemoteLogger implements IRemoteLogger
         synchronized (mUploadSync)
         {
             // DUMPING marks an upload in progress; a second upload() call returns at once instead
-            // of sending the same file twice.
-            if (mState == State.DUMPING)
+            // of sending the same file twice. An inactive logger has nothing to upload. The state
+            // moves under the logger's lock, as activate() and deactivate() move it.
+            if (!moveState(State.ACTIVE, State.DUMPING))
             {
-                L.e("Cannot upload, busy for now...");
+                L.e("Cannot upload, busy or inactive for now...");
             }
             else
             {
                 try
                 {
-                    mState = State.DUMPING;
                     L.d("upload() Uploading file...");
                     boolean uploadResult = mSyncUploader.upload(mShippableLogFile);
                     if (uploadResult)
@@ -791,7 +793,7 @@ public class RemoteLogger implements IRemoteLogger
         
                     // Reopens deferred dumping, and ends DUMPING, before the pending-dump check
                     // below, so that dumpDeferred() can set a fresh alarm.
-                    mState = State.ACTIVE;
+                    moveState(State.DUMPING, State.ACTIVE);
                     enableDeferredDump();
                     
                     // Regardless if we successfully uploaded the file, if there is another pending
@@ -811,11 +813,21 @@ public class RemoteLogger implements IRemoteLogger
                 finally
                 {
                     // Restores ACTIVE even if the uploader throws, so later dumps and uploads are
-                    // not blocked for good.
-                    mState = State.ACTIVE;
+                    // not blocked for good; a deactivate() during the upload stays.
+                    moveState(State.DUMPING, State.ACTIVE);
                 }
             }
         }
+    }
+
+    private synchronized boolean moveState(State from, State to)
+    {
+        if (mState != from)
+        {
+            return false;
+        }
+        mState = to;
+        return true;
     }
 
     public void penalizeDumpDeferredDelay(String reason)
@@ -905,18 +917,21 @@ public class RemoteLogger implements IRemoteLogger
         public synchronized void run()
         {
             // The runnable synchronizes on itself, not on the logger, so it can run at the same
-            // time as log(); dumpDeferred() takes the logger lock separately.
-            if (mWriter != null && mActiveLogFile != null)
+            // time as log(), dumpNow() or deactivate(), which replace or clear the writer and the
+            // file: each is read once. dumpDeferred() takes the logger lock separately.
+            BufferedWriter writer = mWriter;
+            File activeLogFile = mActiveLogFile;
+            if (writer != null && activeLogFile != null)
             {
                 try
                 {
-                    mWriter.flush();
+                    writer.flush();
                 }
                 catch (IOException e)
                 {
                     L.e(e, "Unable to flush writer");
                 }
-                long size = mActiveLogFile.length();
+                long size = activeLogFile.length();
                 // Start a dump if we exceeded the threshold.
                 if (size > mDumpSizeThresholdBytes)
                 {

@@ -1,5 +1,7 @@
 package norrolio.common.logger;
 
+import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import org.json.JSONObject;
@@ -7,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,12 +18,14 @@ import norrolio.Generic_Android.bighut_candy_maze.LegacyHttpTestRunner;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 14: what the game logs is zipped by LoggingService and reaches the stand-in's https log endpoint;
- * an upload that fails sets its own retry alarm.
+ * an upload that fails sets its own retry alarm; the service's wake lock is let go once every start
+ * is handled.
  */
 @RunWith(LegacyHttpTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -66,5 +71,23 @@ public class RemoteLogUploadTest {
         assertEquals("1200", entry.getString("score"));
         assertEquals("externalgame_log", entry.getString(RemoteLogger.CAMPAIGN_ID_KEY));
         assertEquals("bighut_candy_maze", entry.getString(RemoteLogger.APP_PACKAGE_KEY));
+
+        // a second start while the first is still being handled (the logger's lock keeps that
+        // upload, which has no file left to send, waiting until both starts are in): once both
+        // are handled, the wake lock taken for the first is let go too
+        mHarness.runUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 20000);
+        Intent ship = new Intent(LoggingService.LOGGER_SERVICE_ACTION)
+                .setPackage(SampleGameHarness.app().getPackageName());
+        PowerManager.WakeLock first;
+        synchronized (RemoteLogger.getInstance()) {
+            SampleGameHarness.app().startService(ship);
+            mHarness.runPending();
+            first = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(first.isHeld());
+            SampleGameHarness.app().startService(ship);
+            mHarness.runPending();
+        }
+        mHarness.runUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 20000);
+        assertFalse(first.isHeld());
     }
 }
