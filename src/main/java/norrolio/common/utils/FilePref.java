@@ -2,6 +2,7 @@ package norrolio.common.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -103,7 +104,7 @@ public class FilePref {
         return key != null ? data.containsKey(key) : false;
     }
 
-    public String getString(String key, String def) {
+    public synchronized String getString(String key, String def) {
         reloadPrefFileIfTimestampChanged();
         return contains(key) ? data.get(key) : def;
     }
@@ -115,15 +116,15 @@ public class FilePref {
             // the filesystem's timestamp granularity can therefore go unseen.
             if (prefFile.lastModified() > prefFileLastModified) {
                 if(L.isEnabled()) L.d("file pref %s has changed, reloading...", prefFile.getAbsoluteFile());
-                // The reload always passes false, so SharedPreferences entries merged by the
-                // constructor are dropped after the first reload.
-                load(false);
+                // The reload keeps the compatibility mode, so SharedPreferences entries merged by
+                // the constructor stay.
+                load(mCompatibility);
             }
         } else
             if(L.isEnabled()) L.w("file pref '%s' cannot be reloaded, it doesn't exist!!!!!", prefFile!=null? prefFile.getAbsoluteFile() : fileName);
     }
 
-    public int getInt(String key, int def) {
+    public synchronized int getInt(String key, int def) {
         try {
             reloadPrefFileIfTimestampChanged();
             return contains(key) ? Integer.parseInt(data.get(key)) : def;
@@ -136,7 +137,7 @@ public class FilePref {
 
     }
 
-    public float getFloat(String key, float def) {
+    public synchronized float getFloat(String key, float def) {
         try {
             reloadPrefFileIfTimestampChanged();
             return contains(key) ? Float.parseFloat(data.get(key)) : def;
@@ -148,7 +149,7 @@ public class FilePref {
         }
     }
 
-    public long getLong(String key, long def) {
+    public synchronized long getLong(String key, long def) {
         try {
             reloadPrefFileIfTimestampChanged();
             return contains(key) ? Long.parseLong(data.get(key)) : def;
@@ -162,7 +163,7 @@ public class FilePref {
 
     }
 
-    public boolean getBoolean(String key, boolean def) {
+    public synchronized boolean getBoolean(String key, boolean def) {
         try {
             reloadPrefFileIfTimestampChanged();
             // Boolean.parseBoolean never throws; any value other than "true", case-insensitive,
@@ -177,7 +178,7 @@ public class FilePref {
     }
 
 
-    public Set<String> getStringSet(String key) {
+    public synchronized Set<String> getStringSet(String key) {
         reloadPrefFileIfTimestampChanged();
         // A missing key yields an empty, mutable HashSet, while a present one yields a sorted
         // TreeSet.
@@ -198,7 +199,9 @@ public class FilePref {
     }
 
     private synchronized void load(boolean compatibility) {
-        // Entries live in a TreeMap, so each save writes keys in sorted order.
+        // Entries live in a TreeMap, so each save writes keys in sorted order. What was loaded
+        // before is kept aside in case the file cannot be read.
+        Map<String, String> previous = new TreeMap<String, String>(data);
         data.clear();
 
         if (compatibility) {
@@ -207,7 +210,7 @@ public class FilePref {
             loadSharedPref();
         }
 
-        loadPrefFile();
+        loadPrefFile(previous);
     }
 
     private void loadSharedPref() {
@@ -216,14 +219,16 @@ public class FilePref {
         Map<String, ?> prefData = pref.getAll();
         if (prefData != null) {
             for (Map.Entry<String, ?> entry : prefData.entrySet()) {
-                // Every value is stored through toString. A Set from SharedPreferences becomes its
-                // bracketed toString form, not this class's comma format.
-                data.put(entry.getKey(), entry.getValue().toString());
+                // Every value is stored through toString, except that a Set from SharedPreferences
+                // is joined in this class's comma format.
+                data.put(entry.getKey(), entry.getValue() instanceof Set
+                        ? TextUtils.join(Character.toString(SET_DELIMITER), (Set<?>) entry.getValue())
+                        : entry.getValue().toString());
             }
         }
     }
 
-    private void loadPrefFile() {
+    private void loadPrefFile(Map<String, String> previous) {
         prefFile = FileUtils.getFile(context, fileName, true);
         if (prefFile != null && prefFile.exists()) {
             RandomAccessFile raf = null;
@@ -276,6 +281,10 @@ public class FilePref {
             catch (IOException ex) {
                 Ln.e(ex, "Unable to load preferences: '" + fileName + "' isOldFilePref? "
                         + isOldFilePref);
+                // The entries loaded before stay, so a following save does not write over the
+                // file with only its own changes.
+                data.clear();
+                data.putAll(previous);
             }
             finally {
 

@@ -213,10 +213,14 @@ public class HttpUtils {
         }
 
         if (cookies != null) {
+            StringBuilder cookieHeader = new StringBuilder();
             for (Map.Entry<String, ?> cookie : cookies.entrySet()) {
-                // Each setHeader call replaces the previous Cookie header, so only one cookie from
-                // the map reaches the server.
-                httpRequest.setHeader("Cookie", cookie.getKey() + "=" + cookie.getValue().toString());
+                // All cookies from the map go in one Cookie header, separated by "; ".
+                cookieHeader.append(cookieHeader.length() > 0 ? "; " : "")
+                        .append(cookie.getKey()).append('=').append(cookie.getValue().toString());
+            }
+            if (cookieHeader.length() > 0) {
+                httpRequest.setHeader("Cookie", cookieHeader.toString());
             }
         }
 

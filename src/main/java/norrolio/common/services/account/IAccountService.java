@@ -196,6 +196,12 @@ public interface IAccountService {
 			}
 			return false;
 		}
+
+		@Override
+		public int hashCode() {
+			// Built from the same fields as equals, so equal ids hash alike.
+			return 31 * this.mType.hashCode() + this.mUserId.hashCode();
+		}
 		
 		@Override
 		public String toString() {

@@ -56,7 +56,7 @@ public class PreferencesContentProviderBigHut_CandyMaze extends ContentProvider 
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN, SET_INTEGER_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN, SET_LONG_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), STRING_COLUMN + "/*", GET_STRING_TYPE);
-            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/#", GET_FLOAT_TYPE);
+            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/*", GET_FLOAT_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/#", GET_INTEGER_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/#", GET_LONG_TYPE);
         }
@@ -155,7 +155,9 @@ public class PreferencesContentProviderBigHut_CandyMaze extends ContentProvider 
                     }
                     return null;
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
+                // A "null" default cannot stand for a number, so it is refused like one that is
+                // no number
                 if (L.isEnabled()) {
                     L.e("Invalid default value given: " + uri.getLastPathSegment());
                 }
@@ -163,7 +165,6 @@ public class PreferencesContentProviderBigHut_CandyMaze extends ContentProvider 
             } finally {
                 if (myCursor != null) {
                     builder.add(lastSet);
-                    myCursor.close();
                 }
             }
         }
@@ -208,10 +209,9 @@ public class PreferencesContentProviderBigHut_CandyMaze extends ContentProvider 
         // Editor
         FilePref.Editor editor = mSharedPrefs.edit();
 
-        // First we set the timestamp
+        // First we set the timestamp; it is committed together with the value
         editor
-                .putLong(buildTimestampKey(key), System.currentTimeMillis())
-                .commit();
+                .putLong(buildTimestampKey(key), System.currentTimeMillis());
 
         switch (sURIMatcher.match(uri)) {
 

@@ -1,5 +1,6 @@
 package norrolio.common.services.preferences;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -7,11 +8,13 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +35,7 @@ public class PreferencesContentProviderTest {
     private Cursor query(String type, String key, String def) {
         Cursor c = mResolver.query(Uri.parse(BASE + type + "/" + def), new String[] { key }, null, null, null);
         if (c != null) {
+            assertFalse(c.isClosed());
             assertTrue(c.moveToFirst());
         }
         return c;
@@ -59,6 +63,20 @@ public class PreferencesContentProviderTest {
         assertEquals(42, query("Integer", "level", "0").getInt(0));
         assertEquals(5000000000L, query("Long", "best", "0").getLong(0));
         assertEquals(0.75f, query("Float", "volume", "0").getFloat(0), 0f);
+        assertEquals(0.75f, query("Float", "volume", "0.5").getFloat(0), 0f);
+    }
+
+    @Test
+    public void theOtherGamesProviderReadsBackWhatItStores() {
+        ContentProvider provider = Robolectric.buildContentProvider(PreferencesContentProviderNorrolio_IntegrationDemo.class).create().get();
+        ContentValues v = new ContentValues();
+        v.put("volume", 0.25f);
+        provider.insert(Uri.parse(BASE + "Float"), v);
+
+        Cursor c = provider.query(Uri.parse(BASE + "Float/0.5"), new String[] { "volume" }, null, null, null);
+        assertFalse(c.isClosed());
+        assertTrue(c.moveToFirst());
+        assertEquals(0.25f, c.getFloat(0), 0f);
     }
 
     @Test

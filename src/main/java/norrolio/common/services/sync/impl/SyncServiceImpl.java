@@ -49,12 +49,13 @@ public class SyncServiceImpl implements SyncService {
 		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED");
 		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS");
 		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE");
-		// Only broadcasts whose data is a package URI for this app match, so status broadcasts
-		// from other packages are not delivered here.
+		// Only broadcasts whose data is a package URI for this app match, and only senders holding
+		// the app's signature permission (declared in the manifest) are delivered here.
 		syncIntentFilter.addDataScheme("package");
 		syncIntentFilter.addDataAuthority(context.getPackageName(), null);
 		// The receiver is registered for the whole life of the context and is never unregistered.
-		mContext.registerReceiver(new SyncServiceBroadcastReceiver(), syncIntentFilter);
+		mContext.registerReceiver(new SyncServiceBroadcastReceiver(), syncIntentFilter,
+				context.getPackageName() + ".permission.SYNC_STATUS", null);
 
 	}
 
