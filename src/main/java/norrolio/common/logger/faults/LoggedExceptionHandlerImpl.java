@@ -45,14 +45,14 @@ public class LoggedExceptionHandlerImpl implements LoggedExceptionHandler {
 			pref = new FilePref(mContext, PREF_NAME);
 		} catch (Exception e2) {
 		}
+        // Guards against re-entry if handling the crash itself raises another uncaught
+        // exception on this instance; checked before the try, so a re-entry skips the finally too.
+        if (mCrashing)
+            return;
+        mCrashing = true;
         // set once the default handler took over; otherwise the process is killed here
         boolean handledInDefaultHandler = false;
         try {
-            // Guards against re-entry if handling the crash itself raises another uncaught
-            // exception on this instance.
-            if (mCrashing)
-                return;
-            mCrashing = true;
             printAssert(throwable, "CRASH");
             flush();
             DalrodexSdk.LifecycleListener listener = DalrodexSdk.getLifecycleListener();

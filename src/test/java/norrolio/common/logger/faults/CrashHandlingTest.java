@@ -28,6 +28,7 @@ import norrolio.common.logger.OnLogAlarmReceiver;
 import norrolio.common.logger.RemoteLogger;
 import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
 import norrolio.common.utils.FileUtils;
+import norrolio.common.utils.Ln;
 import norrolio.publicsdk.DalrodexPublicSdk;
 
 import static org.junit.Assert.assertEquals;
@@ -81,8 +82,10 @@ public class CrashHandlingTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertTrue(handedOn.isEmpty());
 
-        // the second crash follows within 3 s: a crash loop, left to the earlier handler
+        // the second crash follows within 3 s in the restarted game, whose handler is a fresh
+        // one: a crash loop, left to the earlier handler
         ShadowProcess.clearKilledProcesses();
+        Thread.setDefaultUncaughtExceptionHandler(new LoggedExceptionHandlerImpl(app, new Ln.Print()));
         crashIn("candy overflow again");
         assertEquals(1, handedOn.size());
         assertEquals("candy overflow again", handedOn.get(0).getMessage());
