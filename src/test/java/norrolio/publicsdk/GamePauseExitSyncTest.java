@@ -9,10 +9,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameActivity;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
@@ -21,6 +24,7 @@ import norrolio.common.services.sync.SyncListener;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
 import norrolio.gameconsole.services.IAwardsManager;
+import norrolio.stubs.server.GameServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Jobs 3 and 13: onGamePause runs the user-data sync up, which logs in and sends the coins, XP and
  * completed missions to the stand-in; onGameExit runs the sync down, which applies the totals the
- * server holds (here changed on the server between the two, as by another device).
+ * server holds (here changed on the server between the two, as by another device). A mission
+ * completed while a sync up is on its way to the server is sent with the sync after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamePauseExitSyncTest {
@@ -81,6 +86,53 @@ public class GamePauseExitSyncTest {
         assertTrue(MoDi.getInjector(SampleGameHarness.app()).getInstance(IMissionRepository.class)
                 .get("bighut_jelly_jump", "jelly_jump_first_jump").isCompleted());
         assertEquals(coins + 1000, onlyUser().getInt("coins"));
+
+        // the player comes back and completes a second mission while the next pause's sync up is
+        // on its way to the server (held there): that sync has read the missions before it, so the
+        // mission goes with the sync after it
+        controller = mHarness.launchGame();
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        holdServer(held, release);
+        controller.pause();
+        mHarness.runUntil(() -> serverBlockedIn("updateUserData"), 30000);
+        DalrodexPublicActions.unlockBadge("candy_maze_ten_levels");
+        mHarness.awaitBadgeUnlocks();
+        release.countDown();
+        awaitSyncs(4);
+        controller.resume().pause();
+        awaitSyncs(5);
+        assertTrue(onlyUser().getJSONArray("missions").toString(), hasMission(onlyUser(), "bighut_candy_maze", "candy_maze_ten_levels"));
+    }
+
+    /** Holds the stand-in's lock from another thread until release, so a user-data request waits there. */
+    private void holdServer(final CountDownLatch held, final CountDownLatch release) throws Exception {
+        Field http = SampleGameHarness.class.getDeclaredField("mHttp");
+        http.setAccessible(true);
+        final Object server = http.get(mHarness);
+        new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, "stand-in-holder").start();
+        held.await();
+    }
+
+    /** Whether a stand-in thread waits for the stand-in's lock in the given method. */
+    private static boolean serverBlockedIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+                    && GameServerStandIn.class.getName().equals(t.getValue()[0].getClassName())
+                    && method.equals(t.getValue()[0].getMethodName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void awaitSyncs(final int count) {

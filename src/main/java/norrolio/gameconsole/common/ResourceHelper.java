@@ -3,6 +3,7 @@ package norrolio.gameconsole.common;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -122,7 +123,7 @@ public class ResourceHelper implements IResourceHelper {
 					if (L.isEnabled()) L.d("readExternalFileBinary() reading %s (size: %dbytes)",relativeFilePath,f.length());			
 					// The buffer is sized from the file length taken before opening, cast to int.
 					buffer = new byte[(int)f.length()];
-					fis.read(buffer,0,buffer.length);
+					new DataInputStream(fis).readFully(buffer,0,buffer.length);
 				} else {
 					if (L.isEnabled()) L.d("readExternalFileBinary() file input stream is null when reading %s",relativeFilePath);
 				}

@@ -250,10 +250,12 @@ public class FacebookSocialNetwork implements SocialNetwork {
 							if (Ln.isDebugEnabled()) Ln.d("Facebook post response: %s", response);
 							try {
 								JSONObject json = Util.parseJson(response);
-								// A response that parses but has no "id" calls neither onComplete
-								// nor onFacebookError, so the listener gets no callback.
+								// A response that parses but has no "id" is reported through
+								// onFacebookError, so the listener always gets a callback.
 								if (json.has("id"))
 									listenerFacebook.onComplete(null);
+								else
+									listenerFacebook.onFacebookError(new FacebookError("Post failed: no id in response", "norrolio-error", 0));
 							} catch (JSONException e) {
 								Ln.e(e, "Unable to parse response json");
 								listenerFacebook.onFacebookError(new FacebookError("Unable to parse response json", "norrolio-error", 0));

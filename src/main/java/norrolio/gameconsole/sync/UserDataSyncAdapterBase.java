@@ -60,6 +60,8 @@ import static norrolio.common.utils.AndroidUtils.usFormat;
 public abstract class UserDataSyncAdapterBase implements SyncAdapter {
     protected SyncUserDataStatus mSyncStatus = SyncUserDataStatus.FailureConnectionProblem;
     private boolean mIsCurrentlyUpdatingMissions = false;
+    private Set<String> mSentCompletedMissions = new HashSet<String>();
+    private long mReceivedServerTimestamp = 0;
     private String mSyncUri = null;
     private String mGetUserServerID = null;
     protected SyncAdapterType mAdapterType = SyncAdapterType.ReadWrite;
@@ -273,9 +275,10 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
                     updateLocalData(timeout, downsyncJsonObj);
                 }
 
-                // This resets the diff baseline and clears the pending completed missions. It runs
-                // only after upsync, and downsync in ReadWrite mode, succeed. In ReadWrite mode
-                // the current balance it reads is the value just taken from the server.
+                // This resets the diff baseline, removes the completed missions just sent from the
+                // pending ones and stores the server's timestamp. It runs only after upsync, and
+                // downsync in ReadWrite mode, succeed. In ReadWrite mode the current balance it
+                // reads is the value just taken from the server.
                 saveCurrentData();
             } catch (SyncException e) {
                 if(Ln.isDebugEnabled())
@@ -295,20 +298,24 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
     }
 
     /*
-        Saves the current levels as the last synced ones and clears the list of completed missions.
+        Saves the current levels as the last synced ones and removes the sent missions from the list
+        of completed missions.
     */
     private void saveCurrentData () {
         //Save local levels
         Editor prefsEditor = DalrodexSdk.getAppPref().edit();
         prefsEditor.putInt(KEY_LAST_COIN_BALANCE, mAwardsManager.getCoinBalance(CoinType.Regular));
         prefsEditor.putInt(KEY_LAST_XP, mAwardsManager.getExperiencePoints());
+        prefsEditor.putLong(KEY_LAST_USER_DATA_SYNC, mReceivedServerTimestamp);
 
         try {
-            // The pending completed-mission set is emptied because its contents were sent in this
-            // sync's upsync.
-            prefsEditor.putStringSet(KEY_LAST_COMPLETED_MISSIONS, new HashSet<String>());
+            // Only the missions sent in this sync's upsync leave the pending set; one completed
+            // while the request was on its way stays for the next sync.
+            Set<String> completedMissions = DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS);
+            completedMissions.removeAll(mSentCompletedMissions);
+            prefsEditor.putStringSet(KEY_LAST_COMPLETED_MISSIONS, completedMissions);
         } catch (InvalidSetEntryException e) {
-            Ln.e(e, "UserDataDown invalid empty hashset!");
+            Ln.e(e, "UserDataDown invalid completed missions hashset!");
         }
 
         prefsEditor.commit();
@@ -357,8 +364,8 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
             JSONArray completedMissionsJsonArray = downsyncJsonObj.getJSONArray("UnlockedMissions");
             // This flag silences the repository observer registered in the constructor. Without
             // it, each mission marked completed from server data would be queued back into the
-            // upsync set and sent to the server again. It is cleared only on the normal path, so a
-            // JSONException mid-loop leaves it set to true.
+            // upsync set and sent to the server again. It is cleared in the finally below, so a
+            // JSONException mid-loop does not leave it set to true.
             mIsCurrentlyUpdatingMissions = true;
             Set<String> nonExistingUnlockedMissionsSet = DalrodexSdk.getAppPref().getStringSet(KEY_NONEXISTING_UNLOCKED_MISSIONS);
             for (int i = 0; i < completedMissionsJsonArray.length(); i++) {
@@ -405,9 +412,10 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
             {
                 Ln.e(e, "updateLocalData() invalid nonExistingUnlockedMissions hashset given");
             }
-            mIsCurrentlyUpdatingMissions = false;
         } catch (JSONException e) {
             throw new SyncException(e, "updateLocalData() - Failed parsing json from server", SyncUserDataStatus.FailureInvalidResponse);
+        } finally {
+            mIsCurrentlyUpdatingMissions = false;
         }
     }
 
@@ -464,6 +472,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 
             // Send the ids of missions set as completed since last sync.
             Set<String> completedMissions = DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS);
+            mSentCompletedMissions = completedMissions;
             JSONArray missionsToUnlock = new JSONArray();
             for (String completedMission : completedMissions) {
                 JSONObject mission = new JSONObject();
@@ -515,6 +524,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 
         String res = httpDownloadRes.getResult();
         long serverCurrentTimestamp = httpDownloadRes.getServerCurrentTimestamp();
+        mReceivedServerTimestamp = serverCurrentTimestamp;
         if (Ln.isDebugEnabled() && mAdapterType == SyncAdapterType.ReadWrite)
             Ln.d("sendUserData() Received from server: %s", res);
 

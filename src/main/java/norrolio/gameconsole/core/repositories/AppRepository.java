@@ -189,7 +189,7 @@ public class AppRepository implements IAppRepository {
 			Ln.e(ex, "sql related error");
 			throw new IOException("cannot create an entry "
 					+ AndroidUtils.exceptionToString(ex));
-		} catch (Exception ex) {
+		} catch (RuntimeException ex) {
 			Ln.e(ex, "generic error");
 		}
 	}
@@ -309,11 +309,11 @@ public class AppRepository implements IAppRepository {
 			int res = db.delete(APPS_TO_CATEGORIES_TABLE,
 					APPS_TO_CATEGORIES_APPID_FIELD + "=?",
 					new String[] { String.valueOf(id) });
-			// Requires exactly one join row for this app. An app with zero or several categories
-			// makes this throw, and the finally block rolls everything back.
-			if (res != 1)
+			// Requires one join row per category of the loaded app. A mismatch makes this throw,
+			// and the finally block rolls everything back.
+			if (toDelete != null && res != toDelete.getCategories().size())
 				throw new IOException("app category deletion with id " + id
-						+ " failed (rows effected is not 1)");
+						+ " failed (rows effected is not the app's category count)");
 
 			res = db.delete(APPS_TABLE,
 					APPS_ID_COL + "=?",

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.common.components.mailslot.MailslotService;
@@ -95,7 +96,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 
     protected List<ExperienceLevel> mRanks;
 
-    private boolean mCompletedMission = false;
+    private final AtomicBoolean mCompletedMission = new AtomicBoolean(false);
     private Queue<MailslotMessage> mPolledAwardMessages = new ConcurrentLinkedQueue<MailslotMessage>();
     private IAnalyticsManager mAnalyticsManager = null;
     private Map<String, Set<Mission>> mBadges = new ConcurrentHashMap<String, Set<Mission>>();
@@ -234,7 +235,7 @@ public class AwardsManagerImpl implements IAwardsManager {
                                     msg.Badge = badgeName;
                                     mMailslotService.enqueue(msg);
                                 } else {
-                                    if (!m.isCompleted() && !m.isDeprecated() && L.isEnabled()){
+                                    if (!m.isCompleted() && m.isDeprecated() && L.isEnabled()){
                                         L.w("Requested unlockBadge() on a deprecated mission: '%s' (app external id: '%s')",
                                                 m.toString(), app.getExternalId());
                                     }
@@ -265,6 +266,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         try {
             mission = mMissionRepository.get(missionId);
         } catch (IOException e) {
+            Ln.e(e, "Can't retrieve mission with id: %d", missionId);
         }
         return mission;
     }
@@ -434,7 +436,7 @@ public class AwardsManagerImpl implements IAwardsManager {
             msg.CurrentLevel = newLevel.getRank();
             mMailslotService.enqueue(msg);
 
-            mCompletedMission = true;
+            mCompletedMission.set(true);
         }
     }
 
@@ -683,8 +685,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 
     @Override
     public boolean pollForMissionCompletion() {
-        boolean completed = mCompletedMission;
-        mCompletedMission = false;
+        boolean completed = mCompletedMission.getAndSet(false);
         return completed;
     }
 

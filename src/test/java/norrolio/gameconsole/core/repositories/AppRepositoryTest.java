@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,8 +24,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-/** The catalog store on a real SQLite database: batch create and update, and the category queries. */
+/**
+ * The catalog store on a real SQLite database: batch create and update, the category queries, an
+ * update rolled back whole, and delete.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AppRepositoryTest {
@@ -83,6 +88,38 @@ public class AppRepositoryTest {
         assertArrayEquals(new byte[] { 4, 5 }, mRepo.getThumbnail(stored.getID()));
         assertTrue(mRepo.getByCategory("Puzzle").isEmpty());
         assertEquals(Arrays.asList("bighut_candy_maze"), externalIds(mRepo.getByCategory("Arcade")));
+    }
+
+    @Test
+    public void aFailedCategoryRowRollsTheUpdateBack() throws Exception {
+        mRepo.batchCreate(Arrays.asList(app("bighut_candy_maze", 1, "Featured", 0)));
+        Application changed = mRepo.getByExternalId("bighut_candy_maze");
+        changed.setName("Candy Maze 2");
+        changed.setCategories(Collections.singletonMap("Arcade", (Integer) null)); // its row can't be stored
+
+        try {
+            mRepo.update(changed);
+            fail("the update went through without its category");
+        } catch (IOException expected) {
+        }
+
+        Application stored = mRepo.getByExternalId("bighut_candy_maze");
+        assertEquals("bighut_candy_maze", stored.getName());
+        assertEquals(Collections.singletonMap("Featured", 0), stored.getCategories());
+    }
+
+    @Test
+    public void deleteRemovesAppsWithSeveralCategoriesOrNone() throws Exception {
+        mRepo.batchCreate(Arrays.asList(app("bighut_candy_maze", 1, "Featured", 0, "Puzzle", 0), app("bighut_jelly_jump", 2)));
+        observe();
+
+        mRepo.delete(mRepo.getByExternalId("bighut_candy_maze").getID());
+        mRepo.delete(mRepo.getByExternalId("bighut_jelly_jump").getID());
+
+        assertEquals(Arrays.asList(ListChangedEventArgs.Action.Remove, ListChangedEventArgs.Action.Remove), mEvents);
+        assertEquals(0, mRepo.size());
+        assertTrue(mRepo.getByCategory("Featured").isEmpty());
+        assertTrue(mRepo.getByCategory("Puzzle").isEmpty());
     }
 
     private void observe() {
