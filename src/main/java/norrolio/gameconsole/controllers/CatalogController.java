@@ -414,7 +414,8 @@ public boolean setFilterModeOnlineGamesByCategory(String category)
 		{
 			mView.showOfflineModeMessage();
 		}
-		else if (mCategories != null && mCategories.size() != 0)
+		else if (mCategories != null && mCategories.size() != 0
+				&& !(mCategories.size() == 1 && mCategories.contains(mPromotedCategory)))
 		{
 			mAnalyticsMgr.ChangedFilterMode(CatalogFilterMode.ONLINE_GAMES_BY_CATEGORY, category);
 			
@@ -425,8 +426,8 @@ public boolean setFilterModeOnlineGamesByCategory(String category)
 			ArrayList<String> categories = new ArrayList<String>(mCategories);
 			
 			// The promoted category is dropped from the category bar, and the first remaining
-			// category replaces the one passed in; if the promoted category was the only one,
-			// get(0) throws.
+			// category replaces the one passed in; a promoted category alone leaves category mode
+			// off, as no categories do.
 			categories.remove(mPromotedCategory);
 			mView.setCategories(categories);
 			mFilterCategory = categories.get(0);
@@ -1355,8 +1356,9 @@ public void handleGoToMenuResult(int resultCode)
 			Ln.e(e, "gotoMenu -> More Missions  - Failed getting game with package %s", mLastVisitedGame);
 			break;
 		}
-		// A null result from getByPackage is passed on as is; a failed lookup breaks out instead.
-		showGamePage(app);
+		// A game that is not in the repository has no page to open, as when the lookup fails.
+		if (app != null)
+			showGamePage(app);
 		break;
 	case 57346:
 		Ln.d("gotoMenu -> Returning to game %s", mLastVisitedGame);

@@ -139,13 +139,16 @@ public abstract class BaseIngameOverlay extends AbstractOverlay {
 		mView.setFocusableInTouchMode(true);
 		mView.requestFocus();
 		// Focus in touch mode lets this view receive the back key, which closes the overlay the
-		// same way as the exit button.
+		// same way as the exit button. Both the press and the release are consumed; only the
+		// release clicks exit, so one press closes the overlay once.
 		mView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					mExit.performClick();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						mExit.performClick();
+					}
 					handled = true;
 				}
 				return handled;

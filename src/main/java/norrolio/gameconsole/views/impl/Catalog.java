@@ -1323,7 +1323,9 @@ public class Catalog extends BaseActivity implements ICatalogView,
 		// The five labels need at least five categories. With fewer, the labels keep their
 		// previous text.
 		if (numCategories >= 5) {
-			// set the 5 visible views
+			// set the 5 visible views, laid out for selected index 1 (the centre shows category
+			// 1), so the index left from an earlier visit is set back to match them
+			mCategorySelectedTabIndex = 1;
 
 			//the last category should be on the most leftward position
 			mCategoryTabsLabels[0].setText(mCategories.get(mCategories.size() - 1));

@@ -148,6 +148,7 @@ public class GameCatalogView extends LinearLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if ( mLifecycleListener != null ) {
 			mLifecycleListener.onDetachedFromWindow( this );
 		}
@@ -359,6 +360,8 @@ public class GameCatalogView extends LinearLayout {
 		mLoadingTextView = (TextView) gameView.findViewById(mContext.getResources().getIdentifier("txtLoading", "id",
                 mContext.getPackageName()));
 		mPlayButton = (ImageView) gameView.findViewById(mContext.getResources().getIdentifier("PlayBtn", "id",
+                mContext.getPackageName()));
+		mLockedButton = (ImageView) gameView.findViewById(mContext.getResources().getIdentifier("LockedBtn", "id",
                 mContext.getPackageName()));
 
 		mGameCatalogContainer = (RelativeLayout) gameView.findViewById(mContext.getResources().getIdentifier(

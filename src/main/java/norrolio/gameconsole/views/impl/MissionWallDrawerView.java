@@ -86,6 +86,7 @@ public class MissionWallDrawerView extends BaseView implements IMissionWallDrawe
 			}
 		}
 		mDrawerHandle.setImageResource(mContext.getResources().getIdentifier("handle_up_opened", "drawable", mContext.getPackageName()));
+		mPersonalBarSeparator.setVisibility(View.VISIBLE);
 		if(mDrawerHandleDummy != null){
 			mDrawerHandleDummy.setVisibility(View.VISIBLE);
 			mDrawerHandle.setVisibility(View.INVISIBLE);

@@ -62,8 +62,10 @@ public class OverlayManagerImpl implements OverlayManager {
         // retrieve the number of the levels up
         int nLevelUp = prefs.getInt("LevelUpFilePref", 0);
         int nPrevNumAwards = prefs.getInt("PrevNumAwards", 0);
-        // no change from previous state
-        if (nPrevNumAwards == (nMissionUnlocked + nLevelUp)) {
+        // no change from previous state, and no award of an earlier change is still unseen
+        if (nPrevNumAwards == (nMissionUnlocked + nLevelUp)
+                && prefs.getInt("LevelUpSeenFilePref", 0) >= nLevelUp
+                && prefs.getInt("MissionUnlockedSeenFilePref", 0) >= nMissionUnlocked) {
             return false;
         }
         // if values have changed, update the previous state

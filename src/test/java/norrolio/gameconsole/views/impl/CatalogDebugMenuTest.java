@@ -1,5 +1,6 @@
 package norrolio.gameconsole.views.impl;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -28,12 +29,15 @@ import static norrolio.gameconsole.views.impl.ShowCatalogTest.pickFromMenu;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.text;
 import static norrolio.gameconsole.views.impl.ShowCatalogTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sample game is a debug build: a long press on the catalog's logo opens the debug menu,
- * whose items refresh the catalog from the server, unlock a badge, show an award dialog and crash.
+ * whose items refresh the catalog from the server, unlock a badge, show an award dialog or the
+ * go-to menu and crash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-port")
@@ -85,6 +89,21 @@ public class CatalogDebugMenuTest {
 
         debugMenu(catalog, "Award dialog");
         awaitAwardDialog(catalog);
+
+        // the catalog of a game that the catalog does not list: the go-to menu's "more missions"
+        // has no game page to open, and the catalog stays
+        DalrodexPublicActions.showCatalog(game);
+        Catalog other = Robolectric.buildActivity(Catalog.class, shadowOf(app()).getNextStartedActivity()
+                .putExtra(ShowCatalogTest.PNK, "norrolio.Generic_Android.bighut_unlisted")).setup().get();
+        debugMenu(other, "GoTo menu");
+        ShadowActivity.IntentForResult menu = shadowOf(other).getNextStartedActivityForResult();
+        assertEquals("GoToMenu", menu.intent.getStringExtra("DialogType"));
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // what was started before the menu's answer
+        }
+        shadowOf(other).receiveResult(menu.intent, 57600, new Intent());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(other.isFinishing());
 
         try {
             debugMenu(catalog, "Crash");

@@ -1,6 +1,7 @@
 package norrolio.gameconsole.views.impl;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +25,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: DalrodexSdk.showOverlay over the game shows the award overlay, one at a time and only for
- * new awards; its close button goes back to the game, its action button opens the catalog.
+ * Job 10: DalrodexSdk.showOverlay over the game shows the award overlay, one at a time, for each
+ * award not yet shown; its close button and Back go back to the game, its action button opens the
+ * catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayManagerImplTest {
@@ -70,6 +72,17 @@ public class OverlayManagerImplTest {
         overlay.findViewById(id("close_btn")).performClick();
         mHarness.runUntil(() -> again.getChildCount() == 1, 5000);
         assertEquals(1, mResumed.get());
+        // the mission, recorded with the level up, has its own overlay next; Back closes it
+        assertTrue(DalrodexSdk.showOverlay(game, mOnResume, 1));
+        View missionOverlay = again.getChildAt(1);
+        assertEquals("Mission completed!", text(missionOverlay, "overlay_title"));
+        assertEquals("1", text(missionOverlay, "overlay_notification_counterText"));
+        mHarness.runPending();
+        assertTrue(missionOverlay.hasFocus());
+        missionOverlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        missionOverlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        mHarness.runUntil(() -> again.getChildCount() == 1, 5000);
+        assertEquals(2, mResumed.get());
         assertFalse("the same awards are not shown twice", DalrodexSdk.showOverlay(game, mOnResume, 1));
 
         // the next badge: its overlay's action button opens the catalog, and the game resumes
@@ -81,7 +94,7 @@ public class OverlayManagerImplTest {
         assertEquals("launchEvent_overlay",
                 catalog.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY"));
         mHarness.runUntil(() -> again.getChildCount() == 1, 5000);
-        assertEquals(2, mResumed.get());
+        assertEquals(3, mResumed.get());
     }
 
     private void unlock(String badge) {

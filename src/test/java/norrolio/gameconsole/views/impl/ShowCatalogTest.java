@@ -1,6 +1,8 @@
 package norrolio.gameconsole.views.impl;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -31,6 +34,8 @@ import norrolio.Generic_Android.bighut_candy_maze.SampleGameActivity;
 import norrolio.Generic_Android.bighut_candy_maze.SampleGameHarness;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.activities.GamePageActivity;
+import norrolio.gameconsole.controllers.AppPresentation;
+import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.publicsdk.DalrodexPublicActions;
 
@@ -41,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 6: the game opens the catalog with the games synced from the server: its three tabs, the
- * category carousel, a tile's flip, and taps that open the game page or launch the game.
+ * category carousel (also after a turn, and with the promoted category alone), a tile's flip and
+ * badges, and taps that open the game page or launch the game.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-port")
@@ -101,7 +107,9 @@ public class ShowCatalogTest {
         }, 30000);
 
         DalrodexPublicActions.showCatalog(game);
-        final Catalog catalog = Robolectric.buildActivity(Catalog.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        ActivityController<Catalog> catalogController =
+                Robolectric.buildActivity(Catalog.class, shadowOf(app()).getNextStartedActivity()).setup();
+        final Catalog catalog = catalogController.get();
         final ViewGroup grid = (ViewGroup) view(catalog, "gridview");
 
         // promoted games, in the promoted category's order
@@ -162,6 +170,45 @@ public class ShowCatalogTest {
         Intent launch = shadowOf(app()).getNextStartedActivity();
         assertEquals(SampleGameActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(HOST, launch.getStringExtra("game.launch.source"));
+
+        // a locked game's tile shows the locked badge, not the play button, once its thumbnail is in
+        Application jelly = repo.getByPackage("norrolio.Generic_Android.bighut_jelly_jump");
+        GameCatalogView tile = new GameCatalogView(catalog, null, null);
+        tile.setThumbnail(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        tile.setApp(AppPresentation.fromApplication(jelly, AppPresentation.Availability.Locked, jelly.getState()));
+        assertEquals(View.VISIBLE, find(tile, "LockedBtn").getVisibility());
+        assertEquals(View.INVISIBLE, find(tile, "PlayBtn").getVisibility());
+        tile.setApp(AppPresentation.fromApplication(jelly, AppPresentation.Availability.Available, jelly.getState()));
+        assertEquals(View.INVISIBLE, find(tile, "LockedBtn").getVisibility());
+        assertEquals(View.VISIBLE, find(tile, "PlayBtn").getVisibility());
+
+        // turned while the category bar is hidden: the bar opened afterwards names each category
+        // once, and the grid shows the centre tab's category
+        Configuration land = new Configuration(catalog.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        catalogController.configurationChange(land);
+        view(catalog, "top_toolbar_categories").performClick();
+        shown.clear();
+        for (int i = 1; i <= 5; i++) {
+            shown.add(text(catalog, "category_tab" + i + "_text"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("Puzzle", "Racing", "Bubbles", "Sweets", "Jumping")), shown);
+        awaitTiles((ViewGroup) view(catalog, "gridview"), categories.get(text(catalog, "category_tab3_text")));
+        view(catalog, "top_toolbar_playbox").performClick();
+
+        // the server now lists the promoted category alone: the categories button leaves the
+        // promoted games showing
+        write(new File(data, "categories.json"), "{\"d\":[{\"Name\":\"Featured\","
+                + "\"Apps\":[\"bighut_bubble_pop\",\"bighut_candy_maze\",\"bighut_jelly_jump\"]}]}");
+        app().sendBroadcast(new Intent("FORCE_SYNC").setPackage(HOST).putExtra("adapters", "Catalog"));
+        mHarness.runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return repo.getByCategory("Puzzle").isEmpty();
+            }
+        }, 30000);
+        view(catalog, "top_toolbar_categories").performClick();
+        assertEquals(View.INVISIBLE, view(catalog, "categories_toolbar").getVisibility());
+        awaitTiles((ViewGroup) view(catalog, "gridview"), categories.get("Featured"));
     }
 
     private void tap(ViewGroup tile) {
