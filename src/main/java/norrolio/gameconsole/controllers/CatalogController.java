@@ -326,7 +326,8 @@ public int getNumCategories()
 	} catch (IOException e) {
 		// Ignored, zero is returned
 	}
-	return allCategories;
+	// Once a filter mode has set them, the categories with games are the ones the bar shows
+	return mCategories != null ? mCategories.size() : allCategories;
 }
 
 public ArrayList<String> getCategories()

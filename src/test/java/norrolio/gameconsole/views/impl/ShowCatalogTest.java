@@ -196,6 +196,24 @@ public class ShowCatalogTest {
         awaitTiles((ViewGroup) view(catalog, "gridview"), categories.get(text(catalog, "category_tab3_text")));
         view(catalog, "top_toolbar_playbox").performClick();
 
+        // the server now lists two categories beside the promoted one, while all seven rows stay:
+        // the categories button shows the bar and the first of the two
+        write(new File(data, "categories.json"), "{\"d\":[{\"Name\":\"Featured\","
+                + "\"Apps\":[\"bighut_bubble_pop\",\"bighut_candy_maze\",\"bighut_jelly_jump\"]},"
+                + "{\"Name\":\"Puzzle\",\"Apps\":[\"bighut_candy_maze\"]},{\"Name\":\"Racing\",\"Apps\":[\"bighut_jelly_jump\"]}]}");
+        app().sendBroadcast(new Intent("FORCE_SYNC").setPackage(HOST).putExtra("adapters", "Catalog"));
+        mHarness.runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return repo.getByCategory("Bubbles").isEmpty();
+            }
+        }, 30000);
+        view(catalog, "top_toolbar_categories").performClick();
+        assertEquals(View.VISIBLE, view(catalog, "categories_toolbar").getVisibility());
+        List<String> stored = repo.getCategories();
+        awaitTiles((ViewGroup) view(catalog, "gridview"),
+                categories.get(stored.indexOf("Puzzle") < stored.indexOf("Racing") ? "Puzzle" : "Racing"));
+        view(catalog, "top_toolbar_playbox").performClick();
+
         // the server now lists the promoted category alone: the categories button leaves the
         // promoted games showing
         write(new File(data, "categories.json"), "{\"d\":[{\"Name\":\"Featured\","
