@@ -59,7 +59,8 @@ import static norrolio.common.utils.AndroidUtils.usFormat;
  */
 public abstract class UserDataSyncAdapterBase implements SyncAdapter {
     protected SyncUserDataStatus mSyncStatus = SyncUserDataStatus.FailureConnectionProblem;
-    private boolean mIsCurrentlyUpdatingMissions = false;
+    // Shared by the up and down adapters, so neither queues the missions the other takes from the server
+    private static boolean mIsCurrentlyUpdatingMissions = false;
     private Set<String> mSentCompletedMissions = new HashSet<String>();
     private long mReceivedServerTimestamp = 0;
     private String mSyncUri = null;
