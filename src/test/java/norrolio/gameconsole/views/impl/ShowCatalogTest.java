@@ -198,15 +198,9 @@ public class ShowCatalogTest {
 
         // the server now lists two categories beside the promoted one, while all seven rows stay:
         // the categories button shows the bar and the first of the two
-        write(new File(data, "categories.json"), "{\"d\":[{\"Name\":\"Featured\","
+        syncCategories(data, repo, "Bubbles", "{\"d\":[{\"Name\":\"Featured\","
                 + "\"Apps\":[\"bighut_bubble_pop\",\"bighut_candy_maze\",\"bighut_jelly_jump\"]},"
                 + "{\"Name\":\"Puzzle\",\"Apps\":[\"bighut_candy_maze\"]},{\"Name\":\"Racing\",\"Apps\":[\"bighut_jelly_jump\"]}]}");
-        app().sendBroadcast(new Intent("FORCE_SYNC").setPackage(HOST).putExtra("adapters", "Catalog"));
-        mHarness.runUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return repo.getByCategory("Bubbles").isEmpty();
-            }
-        }, 30000);
         view(catalog, "top_toolbar_categories").performClick();
         assertEquals(View.VISIBLE, view(catalog, "categories_toolbar").getVisibility());
         List<String> stored = repo.getCategories();
@@ -216,17 +210,22 @@ public class ShowCatalogTest {
 
         // the server now lists the promoted category alone: the categories button leaves the
         // promoted games showing
-        write(new File(data, "categories.json"), "{\"d\":[{\"Name\":\"Featured\","
+        syncCategories(data, repo, "Puzzle", "{\"d\":[{\"Name\":\"Featured\","
                 + "\"Apps\":[\"bighut_bubble_pop\",\"bighut_candy_maze\",\"bighut_jelly_jump\"]}]}");
-        app().sendBroadcast(new Intent("FORCE_SYNC").setPackage(HOST).putExtra("adapters", "Catalog"));
-        mHarness.runUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return repo.getByCategory("Puzzle").isEmpty();
-            }
-        }, 30000);
         view(catalog, "top_toolbar_categories").performClick();
         assertEquals(View.INVISIBLE, view(catalog, "categories_toolbar").getVisibility());
         awaitTiles((ViewGroup) view(catalog, "gridview"), categories.get("Featured"));
+    }
+
+    /** Serves these categories, runs the catalog sync and waits until the dropped one has no games. */
+    private void syncCategories(File data, final IAppRepository repo, final String dropped, String json) throws Exception {
+        write(new File(data, "categories.json"), json);
+        app().sendBroadcast(new Intent("FORCE_SYNC").setPackage(HOST).putExtra("adapters", "Catalog"));
+        mHarness.runUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return repo.getByCategory(dropped).isEmpty();
+            }
+        }, 30000);
     }
 
     private void tap(ViewGroup tile) {
