@@ -234,7 +234,7 @@ public class DalrodexSdk {
 
     private static IObserver<PackageStateEventArgs> getPackageStateChangedObserver(final Application applicationContext) {
         final IAppManager appManager = MoDi.getInjector(applicationContext).getInstance(IAppManager.class);
-        final IAnalyticsManager instance = MoDi.getInjector(applicationContext).getInstance(IAnalyticsManager.class);
+        final IAnalyticsManager analyticsManager = MoDi.getInjector(applicationContext).getInstance(IAnalyticsManager.class);
 
         if(mPackageStateChangedObserver == null) {
             mPackageStateChangedObserver = new IObserver<PackageStateEventArgs>() {
@@ -459,10 +459,10 @@ public class DalrodexSdk {
 		provider.registerSyncAdapter(injector.getInstance(MissionsSyncAdapter.class), SyncAdapterCategory.Catalog);
 
         if (settings.remotelyControlledVarsEnabled) {
-            RemotelyControlledVarsSyncAdapter multiplexedVarsAdapter = injector.getInstance(RemotelyControlledVarsSyncAdapter.class);
-            multiplexedVarsAdapter.setDownloadUri(settings.remotelyControlledVarsDownloadUri);
-            multiplexedVarsAdapter.setGameId(settings.gameId);
-            provider.registerSyncAdapter(multiplexedVarsAdapter, SyncAdapterCategory.Catalog);
+            RemotelyControlledVarsSyncAdapter remotelyControlledVarsAdapter = injector.getInstance(RemotelyControlledVarsSyncAdapter.class);
+            remotelyControlledVarsAdapter.setDownloadUri(settings.remotelyControlledVarsDownloadUri);
+            remotelyControlledVarsAdapter.setGameId(settings.gameId);
+            provider.registerSyncAdapter(remotelyControlledVarsAdapter, SyncAdapterCategory.Catalog);
         }
 
         UserDataDownSyncAdapter userDown = injector.getInstance(UserDataDownSyncAdapter.class);
@@ -507,8 +507,8 @@ public class DalrodexSdk {
 
         // the game's content view is placed inside Dalrodex's container layout
         activity.setContentView(AndroidUtils.getResLayoutIdByName(activity, "dalrodex_game_layout_container"));
-        View v = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup)v).addView(contentViewLayout);
+        View container = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup)container).addView(contentViewLayout);
     }
 	
 	public static boolean showOverlay(Activity overlayParent, Runnable onGameResumeCallback, int overlayType) {
@@ -843,8 +843,8 @@ public class DalrodexSdk {
         sGameQueryParameters.put(QUERY_PARAMS_KEY_COMPILER_VERSION, settings.remoteLoggerCompilerVersion);
 		
 		int[] versions = AndroidUtils.getMyVersion(context);
-		String result = AndroidUtils.usFormat("%d.%d.%d", versions[0], versions[1], versions[2]);
-		sGameQueryParameters.put(QUERY_PARAMS_KEY_GAME_VERSION, result);
+		String gameVersion = AndroidUtils.usFormat("%d.%d.%d", versions[0], versions[1], versions[2]);
+		sGameQueryParameters.put(QUERY_PARAMS_KEY_GAME_VERSION, gameVersion);
 		sGameQueryParameters.put(QUERY_PARAMS_KEY_GAME_NAME, AndroidUtils.getShortenedPackageName(context.getPackageName()));
 	}
 
@@ -1125,8 +1125,8 @@ public class DalrodexSdk {
                 };
 
                 if (settings.pushwooshAppId != null && settings.gcmSenderId != null) {
-                    ExecutorService randomTagExecutor = Executors.newSingleThreadExecutor();
-                    randomTagExecutor.execute(new Runnable() {
+                    ExecutorService pushManagerInitExecutor = Executors.newSingleThreadExecutor();
+                    pushManagerInitExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1139,7 +1139,7 @@ public class DalrodexSdk {
                             }
                         }
                     });
-                    randomTagExecutor.shutdown();
+                    pushManagerInitExecutor.shutdown();
                 }
             } else {
                 throw new IllegalStateException("Settings must not be null");
@@ -1215,9 +1215,7 @@ public class DalrodexSdk {
         // Save all blocked categories before sync in order to decide who to unblock later
 		final List<SyncAdapterCategory> categoriesBlockedBeforeSync = mSyncService.getBlockedCategories();
 
-        int syncId = new Random(System.currentTimeMillis()).nextInt();
-
-		final int userDataSyncId = syncId;
+		final int userDataSyncId = new Random(System.currentTimeMillis()).nextInt();
 
         mSyncService.addListener(new SyncListener() {
 			
