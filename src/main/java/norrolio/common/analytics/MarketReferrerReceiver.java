@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.android.apps.analytics.AnalyticsReceiver;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.utils.AndroidUtils;
 import norrolio.common.utils.FilePref;
 import norrolio.common.utils.L;
@@ -21,7 +22,7 @@ public class MarketReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrerString = intent.getStringExtra("referrer");
         if (referrerString != null) {
-            FilePref prefs = new FilePref(context, "installation");
+            FilePref prefs = new FilePref(context, DalrodexSdk.INSTALLATION_PREFS_NAME);
             // Saved before analytics calls so the referrer survives even if analytics throws for
             // lack of init().
             prefs.edit().putString(MARKET_REFERRER_PREF_KEY, referrerString).commit();
@@ -41,8 +42,8 @@ public class MarketReferrerReceiver extends BroadcastReceiver {
         try
         {
             //Now fire google analytics receiver to save it too
-            AnalyticsReceiver athRec = new AnalyticsReceiver();
-            athRec.onReceive(context, intent);
+            AnalyticsReceiver analyticsReceiver = new AnalyticsReceiver();
+            analyticsReceiver.onReceive(context, intent);
         }
         catch (Exception e)
         {
