@@ -12,6 +12,7 @@ import java.util.concurrent.Future;
 
 import norrolio.common.DalrodexSdk;
 import norrolio.common.analytics.GoogleAnalytics;
+import norrolio.common.analytics.MarketReferrerReceiver;
 import norrolio.common.services.sync.SyncAdapterProvider;
 import norrolio.common.utils.FilePref;
 import norrolio.common.utils.L;
@@ -84,13 +85,13 @@ public class DalrodexPublicSdk {
          * A stored market referrer, when present, takes precedence over the configured or default
          * campaign string.
          */
-        private void configureAnalytics(DalrodexSdk.Settings s, SettingsLoader l) {
-            final FilePref installationPrefs = new FilePref(mApp, "installation");
+        private void configureAnalytics(DalrodexSdk.Settings settings, SettingsLoader loader) {
+            final FilePref installationPrefs = new FilePref(mApp, DalrodexSdk.INSTALLATION_PREFS_NAME);
             final String marketReferrer = installationPrefs.getString(
-                    "market.referrer", null);
+                    MarketReferrerReceiver.MARKET_REFERRER_PREF_KEY, null);
 
             final String internalTrackId = "UA-XXXXXXXX-X";
-            s.analyticsTrackId = l.readString("AnalyticsTrackId", internalTrackId);
+            settings.analyticsTrackId = loader.readString("AnalyticsTrackId", internalTrackId);
 
             final String internalCampaignId = "utm_campaign=campaign_alpha_final"
                     + "&utm_source=source_alpha_final"
@@ -98,9 +99,9 @@ public class DalrodexPublicSdk {
                     + "&utm_term=term_alpha_final"
                     + "&utm_content=content_alpha_final";
 
-            s.analyticsReferrer = (marketReferrer != null) ?  marketReferrer : l.readString("AnalyticsCampaignId", internalCampaignId);
+            settings.analyticsReferrer = (marketReferrer != null) ?  marketReferrer : loader.readString("AnalyticsCampaignId", internalCampaignId);
 
-            s.useAnalyticsUUID = false;
+            settings.useAnalyticsUUID = false;
         }
 
         /**
