@@ -223,9 +223,9 @@ public class RemoteLogger implements IRemoteLogger
     {
     }
 
-    public static void setDebug(boolean b)
+    public static void setDebug(boolean debug)
     {
-        sDebug = b;
+        sDebug = debug;
     }
 
     /**
@@ -708,8 +708,7 @@ public class RemoteLogger implements IRemoteLogger
         intent.setPackage(mContext.getPackageName());
         // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so scheduling again replaces the
         // previous repeating alarm instead of adding a second one.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -740,9 +739,8 @@ public class RemoteLogger implements IRemoteLogger
         intent.setPackage(mContext.getPackageName());
         // FLAG_CANCEL_CURRENT replaces any earlier deferred intent, and FLAG_ONE_SHOT lets it fire
         // once.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent,
+        return PendingIntent.getBroadcast(mContext, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-        return pi;
     }
 
     public void upload() 
