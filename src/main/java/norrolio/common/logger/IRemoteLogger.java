@@ -14,8 +14,8 @@ public interface IRemoteLogger {
      * Activate a remote logger.
      * @param application - Application for registering receivers.
      */
-    void activate(Application application, String accountId, String gameId, int maxDeferredDumpIdleTimeMillis,
-                  int maxLogFileSizeBytes, int maxTimeBetweenUploadsMillis, int initialTimeBetweenUploadsMillis,
+    void activate(Application application, String campaignId, String compilerVersion, int dumpSizeThresholdBytes,
+                  int dumpTimeThresholdMs, int fileSizeLimitBytes, int logEntrySizeLimitBytes,
                   ISyncLogUploader syncLogUploader);
 
     /**
@@ -31,8 +31,8 @@ public interface IRemoteLogger {
     void dumpDeferred();
 
     /**
-     * When shouldCount is true, the entry takes part in counting.
+     * When outputToLogcat is true, the entry is also written to logcat in debug mode.
      */
-    void log(RemoteLogger.LogLevel severityLevel, String message, String sessionId, Map<String, String> sendData, boolean shouldCount);
+    void log(RemoteLogger.LogLevel logLevel, String tag, String message, Map<String, String> extraParams, boolean outputToLogcat);
 
 }
