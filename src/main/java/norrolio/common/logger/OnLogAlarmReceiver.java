@@ -21,7 +21,7 @@ public class OnLogAlarmReceiver extends BroadcastReceiver {
             RemoteLogger remoteLogger = RemoteLogger.getInstance();
 
             String source = (action.equals(ACTION_ALARM_START_FROM_REPEATING_DUMP)) ? "Repeating Dump" : "Deferred Dump";
-            L.d("OnLogAlarmReceiver - Log alarm triggered - shipping logs, source: " + ((source == null) ? null : source));
+            L.d("OnLogAlarmReceiver - Log alarm triggered - shipping logs, source: " + source);
             if (remoteLogger.dumpNow() == false) {
                 // Did dumpNow() because of our original dumpDeferred() call?
                 if (action.equals(ACTION_ALARM_START_FROM_DEFERRED_DUMP)) {
