@@ -88,16 +88,16 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
                     {
                         String result = StreamUtils.readToEnd(entity.getContent());
                         L.d("sendLogFile() received response from server: %s", result);
-                        JSONObject o = new JSONObject(result);
+                        JSONObject responseJson = new JSONObject(result);
                         // getBoolean throws when "d" is missing or not a boolean; the catch below
                         // turns that into a false return.
-                        if (o.getBoolean("d"))
+                        if (responseJson.getBoolean("d"))
                         {
                             return true;
                         }
                         else
                         {
-                            L.e("Upload failure, server returned: %s", o.toString());
+                            L.e("Upload failure, server returned: %s", responseJson.toString());
                         }
                     }
                     else
