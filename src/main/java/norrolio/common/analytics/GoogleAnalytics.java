@@ -140,7 +140,7 @@ public class GoogleAnalytics {
      * Mirrors a tracked path to the remote logger as "track:/event", with each extra argument
      * appended as "/arg".
      */
-    private static void reportToRemoteLogger(String event, Object... o) {
+    private static void reportToRemoteLogger(String event, Object... args) {
         lazyInit();
 
         StringBuilder sb = new StringBuilder();
@@ -159,9 +159,9 @@ public class GoogleAnalytics {
         sb.setLength(0);
         sb.append("track:/");
         sb.append(event);
-        for (int i = 0; i < o.length; i++) {
+        for (int i = 0; i < args.length; i++) {
             sb.append("/");
-            sb.append(o[i]);
+            sb.append(args[i]);
         }
         RemoteLogger.getInstance().log(RemoteLogger.LogLevel.INFO, null, sb.toString(), null, true);
         // Flushes deferred entries right after logging so the event is not held back.
