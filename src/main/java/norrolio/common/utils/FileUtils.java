@@ -33,8 +33,8 @@ public class FileUtils {
         // External storage is used only when it is mounted read-write and the app holds
         // WRITE_EXTERNAL_STORAGE; otherwise the internal path below is used.
         if (!forceInternalStorage) {
-            boolean mExternalStorageAvailable = false;
-            boolean mExternalStorageWriteable = false;
+            boolean externalStorageAvailable = false;
+            boolean externalStorageWriteable = false;
 
 
             String state = Environment.getExternalStorageState();
@@ -43,11 +43,11 @@ public class FileUtils {
             // state and are skipped.
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 // We can read and write the media
-                mExternalStorageAvailable = true;
-                mExternalStorageWriteable = true;
+                externalStorageAvailable = true;
+                externalStorageWriteable = true;
             }
 
-            if (mExternalStorageAvailable && mExternalStorageWriteable) {
+            if (externalStorageAvailable && externalStorageWriteable) {
                 try {
                     if (AndroidUtils.hasPermission(ctx, ctx.getPackageName(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
