@@ -425,9 +425,9 @@ public class FilePref {
     private static final void writeString(DataOutputStream stream, String str) throws IOException {
         // Encoded with the default charset; the int prefix is the byte count, not the char count.
         // A null key or value throws NullPointerException here.
-        byte[] key = str.getBytes();
-        stream.writeInt(key.length);
-        stream.write(key);
+        byte[] bytes = str.getBytes();
+        stream.writeInt(bytes.length);
+        stream.write(bytes);
     }
 
     private static final String serializeStringSet(Set<String> set) throws InvalidSetEntryException {
