@@ -13,9 +13,9 @@ public class L {
     /**
      * There is no disable. Once enabled, logging stays on for the rest of the process.
      */
-    public static void enable(String prefTag) {
+    public static void enable(String tagPrefix) {
         sEnabled = true;
-        sTag = prefTag + "_Log";
+        sTag = tagPrefix + "_Log";
     }
 
     public static void d(String format, Object... args) {
