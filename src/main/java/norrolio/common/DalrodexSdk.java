@@ -993,7 +993,7 @@ public class DalrodexSdk {
 
             AndroidUtils.setOriginMode(settings.originMode);
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 StrictModeDisabler.disableStrictMode(app);
             }
 
