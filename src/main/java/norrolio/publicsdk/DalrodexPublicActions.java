@@ -33,13 +33,13 @@ public class DalrodexPublicActions {
 		// reason code is not passed on to the caller.
 		final IAccountService.SpendCoinsCallback spendCoinsCallback = new IAccountService.SpendCoinsCallback() {
 			@Override
-			public void onSpendFailed(String companyTransactionId, String transactionId, int failureReason) {
-				callback.onFail(companyTransactionId, amount, transactionId);
+			public void onSpendFailed(String transactionId, String item, int failureReason) {
+				callback.onFail(transactionId, amount, item);
 			}
 
 			@Override
-			public void onSpendCompleted(String companyTransactionId, String transactionId) {
-				callback.onSuccess(companyTransactionId, amount, transactionId);
+			public void onSpendCompleted(String transactionId, String item) {
+				callback.onSuccess(transactionId, amount, item);
 			}
 		};
 		// The requested amount is passed to the callback, not an amount taken from the service
