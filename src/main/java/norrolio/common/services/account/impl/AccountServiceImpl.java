@@ -204,16 +204,16 @@ public class AccountServiceImpl implements IAccountService {
 			final int amount,
 			final SpendCoinsCallback callback) {
 		
-		String s = null;
+		String transactionId = null;
 		// For zero or negative amounts no work is queued, no callback fires and null is returned
 		// in place of an id.
 		if (amount > 0) {
 			final Object monitor = new Object();
-			s = java.util.UUID.randomUUID().toString();
+			transactionId = java.util.UUID.randomUUID().toString();
 			// The monitor is local and new on each call, so it only orders this call against its
 			// own task and does not serialize separate spends.
 			synchronized (monitor) {
-				final String transaction = s;
+				final String transaction = transactionId;
 				this.mExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -237,7 +237,7 @@ public class AccountServiceImpl implements IAccountService {
 			}
 		}
 		
-		return s;
+		return transactionId;
 	}
 
 	@Override
@@ -307,21 +307,21 @@ public class AccountServiceImpl implements IAccountService {
 	 * becomes SPEND_FAILURE_NO_CONN.
 	 */
 	private static final int syncStatusToApiReason(UserDataSyncAdapterBase.SyncUserDataStatus status) {
-		int r;
+		int reason;
 		switch (status) {
 		case FailureInsufficientFunds:
-			r = SPEND_FAILURE_INSUFFICIENT_FUNDS;
+			reason = SPEND_FAILURE_INSUFFICIENT_FUNDS;
 			break;
 		case FailureInvalidResponse:
-			r = SPEND_FAILURE_INVALID_AMOUNT;
+			reason = SPEND_FAILURE_INVALID_AMOUNT;
 			break;
 		case FailureInvalidMissions:
-			r = SPEND_FAILURE_INVALID_MISSIONS;
+			reason = SPEND_FAILURE_INVALID_MISSIONS;
 			break;
 		default:
-			r = SPEND_FAILURE_NO_CONN;
+			reason = SPEND_FAILURE_NO_CONN;
 		}
-		return r;
+		return reason;
 	}
 	
 	private void asyncPurchase(final String transaction, final String item, final SpendCoinsCallback callback) {
@@ -444,12 +444,12 @@ public class AccountServiceImpl implements IAccountService {
 				USER_ID_GUID_FILE_NAME
 			);
 			
-			final IResourceHelper rh = 
+			final IResourceHelper resourceHelper = 
 					MoDi.getInjector(mAndroidApp).getInstance(IResourceHelper.class);
 			userIdGuid = null;
 			int testGuidLength = java.util.UUID.randomUUID().toString().length();
 			try {
-				userIdGuid = rh.readExternalFile(guidFilePath);
+				userIdGuid = resourceHelper.readExternalFile(guidFilePath);
 			}
 			catch (FileNotFoundException fnfe) {}
 						
@@ -460,7 +460,7 @@ public class AccountServiceImpl implements IAccountService {
 				
 				// The GUID is saved to preferences only after the SD-card write succeeds; if the
 				// write fails, null is returned so the caller falls back to a device id.
-				if (rh.writeExternalFile(guidFilePath, userIdGuid)) {
+				if (resourceHelper.writeExternalFile(guidFilePath, userIdGuid)) {
 					pref.edit().putString(PREF_USER_ID_GUID, userIdGuid).commit();
 					if (Ln.isDebugEnabled())
 						Ln.d(
