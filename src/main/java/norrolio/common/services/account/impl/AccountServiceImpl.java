@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.services.account.ApplicationNotFoundException;
 import norrolio.common.services.account.IAccountService;
 import norrolio.common.services.sync.SyncListener;
@@ -440,7 +441,7 @@ public class AccountServiceImpl implements IAccountService {
 		if (userIdGuid == null && AndroidUtils.hasSdCard()) {
 			String guidFilePath = AndroidUtils.usFormat(
 				"%s/%s",
-				".norrolio_dalrodex",
+				DalrodexSdk.EXTERNAL_DIRECTORY,
 				USER_ID_GUID_FILE_NAME
 			);
 			
