@@ -42,13 +42,13 @@ public class SyncServiceImpl implements SyncService {
 
 		IntentFilter syncIntentFilter = new IntentFilter();
 		syncIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_STARTED");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_SUCCESS");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_FAILURE");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_TIMEOUT_ACTION");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS");
-		syncIntentFilter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE");
+		syncIntentFilter.addAction(SyncIntentService.SYNC_STARTED_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.SYNC_SUCCESS_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.SYNC_FAILURE_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.SYNC_TIMEOUT_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.ADAPTER_STARTED_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.ADAPTER_SUCCESS_ACTION);
+		syncIntentFilter.addAction(SyncIntentService.ADAPTER_FAILURE_ACTION);
 		// Only broadcasts whose data is a package URI for this app match, and only senders holding
 		// the app's signature permission (declared in the manifest) are delivered here.
 		syncIntentFilter.addDataScheme("package");
@@ -147,13 +147,13 @@ public class SyncServiceImpl implements SyncService {
 		}
 
 		Map<String, Object> extras = new HashMap<String, Object>();
-		extras.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_SYNC_ADAPTER_CATEGORY", adapterCategory);
-		extras.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_SYNC_TIMEOUT", timeoutMillis);
+		extras.put(SyncIntentService.KEY_SYNC_ADAPTER_CATEGORY, adapterCategory);
+		extras.put(SyncIntentService.KEY_SYNC_TIMEOUT, timeoutMillis);
 		// The id is sent as an Integer and read back as an int extra with a default of -1, which
 		// equals AUTOMATIC_SYNC_ID.
-		extras.put("sync_id", id);
+		extras.put(SyncIntentService.KEY_SYNC_ID, id);
 		if (force) {
-			extras.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_FORCE_SYNC", true);
+			extras.put(SyncIntentService.KEY_FORCE_SYNC, true);
 		}
 
 		startServiceWithAction(Intent.ACTION_SYNC, extras);
@@ -161,7 +161,7 @@ public class SyncServiceImpl implements SyncService {
 
 	@Override
 	public void schedulePeriodicSync() {
-		startServiceWithAction("norrolio.common.services.sync.impl.SyncIntentService.SCHEDULE_PERIODIC_SYNC_ACTION", null);
+		startServiceWithAction(SyncIntentService.SCHEDULE_PERIODIC_SYNC_ACTION, null);
 	}
 
 	@Override
@@ -213,10 +213,10 @@ public class SyncServiceImpl implements SyncService {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			String classExtra = intent.getStringExtra("adapter.class");
+			String classExtra = intent.getStringExtra(SyncIntentService.KEY_ADAPTER_CLASS);
 			Class<?> clazz = null;
 			// A broadcast without an id is reported under -1.
-			int syncId = intent.getIntExtra("sync_id", -1);
+			int syncId = intent.getIntExtra(SyncIntentService.KEY_SYNC_ID, SyncService.AUTOMATIC_SYNC_ID);
 			if (classExtra != null) {
 
 				try {
@@ -249,33 +249,33 @@ public class SyncServiceImpl implements SyncService {
                 for (SyncListener listener : listeners) {
                     // Actions that are not known here are ignored. Each listener is called at most
                     // once per broadcast.
-                    if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_STARTED".equals(action)) {
+                    if (SyncIntentService.SYNC_STARTED_ACTION.equals(action)) {
                         reportToLog("Dispatching: onSyncStarted(%d)", syncId);
                         listener.onSyncStarted(syncId);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_SUCCESS".equals(action)) {
+                    else if (SyncIntentService.SYNC_SUCCESS_ACTION.equals(action)) {
                         reportToLog("Dispatching: onSyncSuccess(%d)", syncId);
                         listener.onSyncSuccess(syncId);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_FAILURE".equals(action)) {
+                    else if (SyncIntentService.SYNC_FAILURE_ACTION.equals(action)) {
                         reportToLog("SyncServiceBroadcastReceiver Dispatching: onSyncFailure(%d)", syncId);
                         listener.onSyncFailure(syncId);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_TIMEOUT_ACTION".equals(action)) {
+                    else if (SyncIntentService.SYNC_TIMEOUT_ACTION.equals(action)) {
                         reportToLog("SyncServiceBroadcastReceiver Dispatching: onSyncTimeout(%d)", syncId);
                         listener.onSyncTimeout(syncId);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED".equals(action)) {
+                    else if (SyncIntentService.ADAPTER_STARTED_ACTION.equals(action)) {
                         reportToLog("Dispatching: onAdapterStart(%d, %s)", syncId,
                                 clazz == null ? "(null)" : clazz.getName());
                         listener.onAdapterStart(syncId, clazz);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS".equals(action)) {
+                    else if (SyncIntentService.ADAPTER_SUCCESS_ACTION.equals(action)) {
                         reportToLog("Dispatching: onAdapterSuccess(%d, %s)", syncId,
                                 clazz == null ? "(null)" : clazz.getName());
                         listener.onAdapterSuccess(syncId, clazz);
                     }
-                    else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE".equals(action)) {
+                    else if (SyncIntentService.ADAPTER_FAILURE_ACTION.equals(action)) {
                         reportToLog("Dispatching: onAdapterFailure(%d, %s)", syncId,
                                 clazz == null ? "(null)" : clazz.getName());
                         listener.onAdapterFailure(syncId, clazz);
