@@ -125,15 +125,12 @@ public class DalrodexPublicSdk {
             final DalrodexSdk.Settings ret = new DalrodexSdk.Settings();
             // Defaults to 0 when the game has never started; onGameStart stores
             // System.currentTimeMillis(), so the value is in milliseconds.
-            final long lastGameLaunchTimeUnixtime = pref.getLong(PREF_LAST_GAME_LAUNCH_TIME_UNIXTIME, 0);
-            ret.lastGameLaunchTime = lastGameLaunchTimeUnixtime;
+            ret.lastGameLaunchTime = pref.getLong(PREF_LAST_GAME_LAUNCH_TIME_UNIXTIME, 0);
             ret.catalogCategory = "Featured";
             ret.predefinedBadgesAssetsFile = "predefined_badges.json";
 
-            final String failureReceedKey = "SyncFailureRecedeFactor";
-
             ret.initialFailureDelayMin = loader.readInt("SyncInitialFailureDelayMin", 2);
-            ret.failureRecedeFactor = loader.readFloat(failureReceedKey, 1.5f);
+            ret.failureRecedeFactor = loader.readFloat("SyncFailureRecedeFactor", 1.5f);
             // Default cap of 60*5 = 300 minutes between retries after failures.
             ret.maxFailureDelayMin = loader.readInt("SyncMaxFailureDelayMin", 60*5);
             ret.minRandomDelaySec = loader.readInt("SyncMinRandomDelaySec", 0);
