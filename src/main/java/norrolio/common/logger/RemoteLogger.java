@@ -350,8 +350,8 @@ public class RemoteLogger implements IRemoteLogger
                 L.e("Error getting package info!", e.getMessage());
             }   
 
-            mPhoneModel = android.os.Build.MODEL;
-            mAndroidVersion = android.os.Build.VERSION.RELEASE;
+            mPhoneModel = Build.MODEL;
+            mAndroidVersion = Build.VERSION.RELEASE;
         }
     }
 
