@@ -74,7 +74,7 @@ public class GameCatalogView extends LinearLayout {
 
 	private GestureDetector mGestureDetector;
 	private OnTouchListener mGestureListener;
-	private OnClickListener mAdapter;
+	private OnClickListener mClickListener;
 
 	public enum GameCatalogState {
 		Loading,
@@ -95,11 +95,11 @@ public class GameCatalogView extends LinearLayout {
 
 	private AppPresentation mApp;
 
-	public GameCatalogView(Context context, CatalogController con, OnClickListener adapter) {
+	public GameCatalogView(Context context, CatalogController controller, OnClickListener clickListener) {
 		super(context);
-		mController = con;
+		mController = controller;
 		LayoutInflater inflater = LayoutInflater.from(context);
-		mAdapter = adapter;
+		mClickListener = clickListener;
         this.mViewState = GameCatalogState.Loading;
 		mContext = context;
 		TableLayout layout = new TableLayout(mContext);
@@ -133,9 +133,9 @@ public class GameCatalogView extends LinearLayout {
 
 				// A release that was not handled as a fling counts as a click
 				if (!retVal && originalAction == MotionEvent.ACTION_UP) {
-					// Clicks go to the adapter with this view as the source. Returning false
+					// Clicks go to the click listener with this view as the source. Returning false
 					// leaves the up unconsumed.
-					mAdapter.onClick(GameCatalogView.this);
+					mClickListener.onClick(GameCatalogView.this);
 					return false;
 				}
 				return true;
