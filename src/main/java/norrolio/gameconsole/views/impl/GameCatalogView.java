@@ -230,7 +230,7 @@ public class GameCatalogView extends LinearLayout {
         // Does nothing while a flip animation runs, on screen-size class 4
         // (SCREENLAYOUT_SIZE_XLARGE), or in landscape.
         if ((mInFlippedModeAnimation)
-				|| (4 == this.getScreenSize())
+				|| (Configuration.SCREENLAYOUT_SIZE_XLARGE == this.getScreenSize())
 				|| (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation)) {
 			return;
 		}
@@ -263,7 +263,7 @@ public class GameCatalogView extends LinearLayout {
      * stays 1, so the result is 1 (small).
      */
     private int getScreenSize(){
-        int screenLayout = 1;
+        int screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;
         Configuration conf = this.getResources().getConfiguration();
         try {
             Field field = conf.getClass().getDeclaredField("screenLayout");
@@ -411,8 +411,8 @@ public class GameCatalogView extends LinearLayout {
 		// The flipped face is hidden only in portrait on size classes other than 1 and 4.
 		// Otherwise it keeps its current visibility.
 		if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation
-				&& getScreenSize() != 4
-				&& getScreenSize() !=1)
+				&& getScreenSize() != Configuration.SCREENLAYOUT_SIZE_XLARGE
+				&& getScreenSize() != Configuration.SCREENLAYOUT_SIZE_SMALL)
 			mGameCatalogFlipped.setVisibility(View.INVISIBLE);
 		
         mGameCatalogContainer.setVisibility(View.VISIBLE);
