@@ -60,7 +60,7 @@ public class GoToMenuDialogViewImpl extends BaseView implements GoToMenuDialogVi
 		// The more-missions and back-to-game buttons are optional in the layout and skipped when
 		// absent.
 		if (mMoreMissionsWidget != null) {
-			View.OnClickListener onOkClickListener = new View.OnClickListener() {
+			View.OnClickListener onMoreMissionsListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -69,7 +69,7 @@ public class GoToMenuDialogViewImpl extends BaseView implements GoToMenuDialogVi
 					}
 				}
 			};
-			mMoreMissionsWidget.setOnClickListener(onOkClickListener);
+			mMoreMissionsWidget.setOnClickListener(onMoreMissionsListener);
 		}
 		if (mBackToGameWidget != null) {
 			View.OnClickListener onBackToGameListener = new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class GoToMenuDialogViewImpl extends BaseView implements GoToMenuDialogVi
 		}
 		// More-games and other-games buttons are required: a layout without them throws a
 		// NullPointerException here.
-		View.OnClickListener onOkClickListener = new View.OnClickListener() {
+		View.OnClickListener onMoreGamesListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -94,10 +94,10 @@ public class GoToMenuDialogViewImpl extends BaseView implements GoToMenuDialogVi
 				}
 			}
 		};
-		mMoreGamesWidget.setOnClickListener(onOkClickListener);
+		mMoreGamesWidget.setOnClickListener(onMoreGamesListener);
 
 		
-		View.OnClickListener onOkClickListener2 = new View.OnClickListener() {
+		View.OnClickListener onMoreMissionsInOtherGamesListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -106,7 +106,7 @@ public class GoToMenuDialogViewImpl extends BaseView implements GoToMenuDialogVi
 				}
 			}
 		};
-		mMoreMissionsInOtherGamesWidget.setOnClickListener(onOkClickListener2);
+		mMoreMissionsInOtherGamesWidget.setOnClickListener(onMoreMissionsInOtherGamesListener);
 		
 	}
 
