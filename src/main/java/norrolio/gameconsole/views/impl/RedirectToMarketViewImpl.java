@@ -61,11 +61,11 @@ public class RedirectToMarketViewImpl extends BaseView implements IRedirectToMar
 		if (rateUsStars != null) {
 			rateUsStars.setOnClickListener(onOkClickListener);
 		}
-		TextView specialFont = (TextView)rootLayout.findViewById(mContext.getResources().getIdentifier("rate_us_special_text", "id", mContext.getPackageName()));
-		if (specialFont != null) {
+		TextView specialText = (TextView)rootLayout.findViewById(mContext.getResources().getIdentifier("rate_us_special_text", "id", mContext.getPackageName()));
+		if (specialText != null) {
 			// Uses whatever typeface was set before setRootLayout. A later setSpecialTypeface call
 			// does not restyle this view.
-			specialFont.setTypeface(mTypeface);
+			specialText.setTypeface(mTypeface);
 		}
                 
                 TextView content =  (TextView)rootLayout.findViewById(mContext.getResources().getIdentifier("redirect_dialog_content", "id", mContext.getPackageName()));
