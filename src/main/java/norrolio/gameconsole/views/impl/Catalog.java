@@ -424,7 +424,7 @@ public class Catalog extends BaseActivity implements ICatalogView,
 
 		mCatalogMissionWallController.setAppLaunchProvider(new IAppLaunchProvider() {
 			@Override
-			public void launchApp(norrolio.gameconsole.core.models.Application app) {
+			public void launchApp(Application app) {
 				// Market apps in the Remote state are installed and started; other market apps are
 				// launched. Non-market apps are activated, and an IOException there is ignored.
 				if(app.isMarketApp()) {
