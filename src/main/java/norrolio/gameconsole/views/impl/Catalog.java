@@ -1803,9 +1803,9 @@ public class Catalog extends BaseActivity implements ICatalogView,
 				}
 
 				@Override
-				public boolean onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, MenuInflater mMenuInflater) {
+				public boolean onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, MenuInflater menuInflater) {
 					if (v == mTopToolbarPlaybox) {
-						mMenuInflater.inflate(mContext.getResources()
+						menuInflater.inflate(mContext.getResources()
 								                      .getIdentifier("debug_menu", "menu",
 						                                             mContext.getPackageName()),
 						                      menu);
