@@ -1426,8 +1426,7 @@ public class Catalog extends BaseActivity implements ICatalogView,
 			// do nothing
 		}
 		// Masks out the size bits of screenLayout and leaves the other layout flags.
-		int screenType = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return screenType;
+		return screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	@Override
