@@ -258,11 +258,11 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 				
 				
 				// replace the [logo] placeholder with the logo image
-				int sPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
-				if ( sPlaceholderPos != -1 )
+				int logoPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
+				if ( logoPlaceholderPos != -1 )
 				{
 					text.setSpan(new ImageSpan(mContext, mContext.getResources().getIdentifier("ps_logo_tutorial", "drawable", mContext.getPackageName()), ImageSpan.ALIGN_BASELINE),	
-							sPlaceholderPos, sPlaceholderPos + "[logo]".length(), 0);
+							logoPlaceholderPos, logoPlaceholderPos + "[logo]".length(), 0);
 				}
 			}
 			else if ( this.mLaunchMode == LaunchMode.Game ) // launched from game, show a nicer welcome message
@@ -279,11 +279,11 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 				this.resetToDefaultTypeFace(text,"more of the");
 				this.resetToDefaultTypeFace(text,"you love.");
 				
-				int sPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
-				if ( sPlaceholderPos != -1 )
+				int logoPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
+				if ( logoPlaceholderPos != -1 )
 				{
 					text.setSpan(new ImageSpan(mContext, mContext.getResources().getIdentifier("ps_logo_tutorial", "drawable", mContext.getPackageName()), ImageSpan.ALIGN_BASELINE),	
-							sPlaceholderPos, sPlaceholderPos + "[logo]".length(), 0);
+							logoPlaceholderPos, logoPlaceholderPos + "[logo]".length(), 0);
 				}			
 			}
 			
