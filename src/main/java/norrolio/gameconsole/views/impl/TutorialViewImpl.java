@@ -352,11 +352,11 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 	}
 	
 	/** surround a substring with "default" typeface */
-	private void resetToDefaultTypeFace(SpannableString text, String string)
+	private void resetToDefaultTypeFace(SpannableString text, String phrase)
 	{
 		// The empty family name is passed to TypefaceSpan as given.
-		text.setSpan(new TypefaceSpan(""), text.toString().toLowerCase().indexOf(string.toLowerCase()), 
-				text.toString().toLowerCase().indexOf(string.toLowerCase()) + string.length(), 0);
+		text.setSpan(new TypefaceSpan(""), text.toString().toLowerCase().indexOf(phrase.toLowerCase()), 
+				text.toString().toLowerCase().indexOf(phrase.toLowerCase()) + phrase.length(), 0);
 	}
 	
 }
