@@ -88,17 +88,17 @@ public abstract class BaseIngameOverlay extends AbstractOverlay {
 	protected void reportAnalyticsEvent(String action) {
 
 		// Every subclass other than MissionCompletedOverlay reports under the level-up context.
-		String context = "Level_up";
+		String overlayName = "Level_up";
 
 		if (this instanceof MissionCompletedOverlay) {
-			context = "Missions";
+			overlayName = "Missions";
 		}
 
 		IAwardsManager awardsManager = MoDi.getInjector(mContext).getInstance(IAwardsManager.class);
 
 		// For example,
 		// "overlay:Missions/event:Display/mission_notification:3/level_notification:false/xp:120/room:2".
-		String url = AndroidUtils.usFormat("overlay:%s/event:%s/mission_notification:%d/level_notification:%b/xp:%d/room:%d", context, action,
+		String url = AndroidUtils.usFormat("overlay:%s/event:%s/mission_notification:%d/level_notification:%b/xp:%d/room:%d", overlayName, action,
 				mMissionsCounter, mIsLevelUp, awardsManager.getExperiencePoints(), mRoom);
 		GoogleAnalytics.reportDalrodexAnalyticsPageView(url);
 	}
