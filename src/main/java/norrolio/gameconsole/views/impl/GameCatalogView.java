@@ -51,7 +51,7 @@ public class GameCatalogView extends LinearLayout {
 	private AspectRatioImageView mGameThumbnailView;
 
 	private Animation mNewButtonFadeInAnimation;
-	private Animation mCategoryFadeInAnimation;
+	private Animation mPlayButtonFadeInAnimation;
 	private Animation mFreeButtonFadeInAnimation;
 	private Animation mUnlockButtonFadeInAnimation;
 	private Animation mGameThumbnailFadeInAnimation;
@@ -279,7 +279,7 @@ public class GameCatalogView extends LinearLayout {
 		// Each badge gets its own animation instance so that one badge's reset or listener does
 		// not affect the others.
 		mNewButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
-		mCategoryFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
+		mPlayButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mFreeButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mUnlockButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mGameThumbnailFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
@@ -393,7 +393,7 @@ public class GameCatalogView extends LinearLayout {
 		Ln.v("reset view of game %s", mApp != null ? mApp.getName() : "<empty>");
 		mFreeButtonFadeInAnimation.reset();
 		mNewButtonFadeInAnimation.reset();
-		mCategoryFadeInAnimation.reset();
+		mPlayButtonFadeInAnimation.reset();
 		mGameThumbnailFadeInAnimation.reset();
         mGameThumbnailFadeOutAnimation.reset();
 
@@ -504,7 +504,7 @@ public class GameCatalogView extends LinearLayout {
 		if (mPlayButton != null) {
 			mPlayButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			if (fadeIn && show) {
-				mPlayButton.startAnimation(mCategoryFadeInAnimation);
+				mPlayButton.startAnimation(mPlayButtonFadeInAnimation);
 			}
 		}
 	}
