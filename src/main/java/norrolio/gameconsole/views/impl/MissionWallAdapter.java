@@ -101,9 +101,9 @@ public class MissionWallAdapter extends BaseAdapter {
 			} else {
 				viewHolder = (MissionWallItemViewHolder) convertView.getTag();
 			}
-			AbstractMissionWallController.MissionWallEntry mission = mMissionsList.get(position);
+			AbstractMissionWallController.MissionWallEntry entry = mMissionsList.get(position);
 			// Without an icon provider factory the row gets a null provider.
-			viewHolder.setMissionWallEntry(mission, mBonus, mMissionIconProviderFactory != null ? mMissionIconProviderFactory.getMissionIconProvider(mission.getMission()) : null);
+			viewHolder.setMissionWallEntry(entry, mBonus, mMissionIconProviderFactory != null ? mMissionIconProviderFactory.getMissionIconProvider(entry.getMission()) : null);
 		}
 		return convertView;
 	}
