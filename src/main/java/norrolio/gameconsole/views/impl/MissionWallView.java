@@ -143,9 +143,9 @@ public class MissionWallView extends BaseView implements IMissionWallView {
 
                 // The threshold scales with screen height: on an 800 px display a fling must
                 // exceed 56 px/s in either vertical direction.
-                float modifier = windowManager.getDefaultDisplay().getHeight() * 7.0f / 100.0f;
+                float minVelocity = windowManager.getDefaultDisplay().getHeight() * 7.0f / 100.0f;
 
-                if (velocityY >= modifier || velocityY <=- modifier) {
+                if (velocityY >= minVelocity || velocityY <=- minVelocity) {
                     synchronized (mListeners) {
                         for (Listener listener : mListeners) {
                             // Every listener is called even after one returns true, and the fling
