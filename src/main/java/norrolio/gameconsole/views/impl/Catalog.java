@@ -424,7 +424,7 @@ public class Catalog extends BaseActivity implements ICatalogView,
 
 		mCatalogMissionWallController.setAppLaunchProvider(new IAppLaunchProvider() {
 			@Override
-			public void launchApp(norrolio.gameconsole.core.models.Application app) {
+			public void launchApp(Application app) {
 				// Market apps in the Remote state are installed and started; other market apps are
 				// launched. Non-market apps are activated, and an IOException there is ignored.
 				if(app.isMarketApp()) {
@@ -1426,8 +1426,7 @@ public class Catalog extends BaseActivity implements ICatalogView,
 			// do nothing
 		}
 		// Masks out the size bits of screenLayout and leaves the other layout flags.
-		int screenType = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return screenType;
+		return screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	@Override
@@ -1803,9 +1802,9 @@ public class Catalog extends BaseActivity implements ICatalogView,
 				}
 
 				@Override
-				public boolean onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, MenuInflater mMenuInflater) {
+				public boolean onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, MenuInflater menuInflater) {
 					if (v == mTopToolbarPlaybox) {
-						mMenuInflater.inflate(mContext.getResources()
+						menuInflater.inflate(mContext.getResources()
 								                      .getIdentifier("debug_menu", "menu",
 						                                             mContext.getPackageName()),
 						                      menu);

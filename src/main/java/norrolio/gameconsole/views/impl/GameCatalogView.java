@@ -51,7 +51,7 @@ public class GameCatalogView extends LinearLayout {
 	private AspectRatioImageView mGameThumbnailView;
 
 	private Animation mNewButtonFadeInAnimation;
-	private Animation mCategoryFadeInAnimation;
+	private Animation mPlayButtonFadeInAnimation;
 	private Animation mFreeButtonFadeInAnimation;
 	private Animation mUnlockButtonFadeInAnimation;
 	private Animation mGameThumbnailFadeInAnimation;
@@ -74,7 +74,7 @@ public class GameCatalogView extends LinearLayout {
 
 	private GestureDetector mGestureDetector;
 	private OnTouchListener mGestureListener;
-	private OnClickListener mAdapter;
+	private OnClickListener mClickListener;
 
 	public enum GameCatalogState {
 		Loading,
@@ -95,11 +95,11 @@ public class GameCatalogView extends LinearLayout {
 
 	private AppPresentation mApp;
 
-	public GameCatalogView(Context context, CatalogController con, OnClickListener adapter) {
+	public GameCatalogView(Context context, CatalogController controller, OnClickListener clickListener) {
 		super(context);
-		mController = con;
+		mController = controller;
 		LayoutInflater inflater = LayoutInflater.from(context);
-		mAdapter = adapter;
+		mClickListener = clickListener;
         this.mViewState = GameCatalogState.Loading;
 		mContext = context;
 		TableLayout layout = new TableLayout(mContext);
@@ -133,9 +133,9 @@ public class GameCatalogView extends LinearLayout {
 
 				// A release that was not handled as a fling counts as a click
 				if (!retVal && originalAction == MotionEvent.ACTION_UP) {
-					// Clicks go to the adapter with this view as the source. Returning false
+					// Clicks go to the click listener with this view as the source. Returning false
 					// leaves the up unconsumed.
-					mAdapter.onClick(GameCatalogView.this);
+					mClickListener.onClick(GameCatalogView.this);
 					return false;
 				}
 				return true;
@@ -230,7 +230,7 @@ public class GameCatalogView extends LinearLayout {
         // Does nothing while a flip animation runs, on screen-size class 4
         // (SCREENLAYOUT_SIZE_XLARGE), or in landscape.
         if ((mInFlippedModeAnimation)
-				|| (4 == this.getScreenSize())
+				|| (Configuration.SCREENLAYOUT_SIZE_XLARGE == this.getScreenSize())
 				|| (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation)) {
 			return;
 		}
@@ -263,7 +263,7 @@ public class GameCatalogView extends LinearLayout {
      * stays 1, so the result is 1 (small).
      */
     private int getScreenSize(){
-        int screenLayout = 1;
+        int screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;
         Configuration conf = this.getResources().getConfiguration();
         try {
             Field field = conf.getClass().getDeclaredField("screenLayout");
@@ -279,7 +279,7 @@ public class GameCatalogView extends LinearLayout {
 		// Each badge gets its own animation instance so that one badge's reset or listener does
 		// not affect the others.
 		mNewButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
-		mCategoryFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
+		mPlayButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mFreeButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mUnlockButtonFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
 		mGameThumbnailFadeInAnimation = AnimationUtils.loadAnimation(mContext, mContext.getResources().getIdentifier("fade_in_animation","anim", mContext.getPackageName()));
@@ -393,7 +393,7 @@ public class GameCatalogView extends LinearLayout {
 		Ln.v("reset view of game %s", mApp != null ? mApp.getName() : "<empty>");
 		mFreeButtonFadeInAnimation.reset();
 		mNewButtonFadeInAnimation.reset();
-		mCategoryFadeInAnimation.reset();
+		mPlayButtonFadeInAnimation.reset();
 		mGameThumbnailFadeInAnimation.reset();
         mGameThumbnailFadeOutAnimation.reset();
 
@@ -411,8 +411,8 @@ public class GameCatalogView extends LinearLayout {
 		// The flipped face is hidden only in portrait on size classes other than 1 and 4.
 		// Otherwise it keeps its current visibility.
 		if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation
-				&& getScreenSize() != 4
-				&& getScreenSize() !=1)
+				&& getScreenSize() != Configuration.SCREENLAYOUT_SIZE_XLARGE
+				&& getScreenSize() != Configuration.SCREENLAYOUT_SIZE_SMALL)
 			mGameCatalogFlipped.setVisibility(View.INVISIBLE);
 		
         mGameCatalogContainer.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class GameCatalogView extends LinearLayout {
 		if (mPlayButton != null) {
 			mPlayButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			if (fadeIn && show) {
-				mPlayButton.startAnimation(mCategoryFadeInAnimation);
+				mPlayButton.startAnimation(mPlayButtonFadeInAnimation);
 			}
 		}
 	}

@@ -258,11 +258,11 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 				
 				
 				// replace the [logo] placeholder with the logo image
-				int sPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
-				if ( sPlaceholderPos != -1 )
+				int logoPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
+				if ( logoPlaceholderPos != -1 )
 				{
 					text.setSpan(new ImageSpan(mContext, mContext.getResources().getIdentifier("ps_logo_tutorial", "drawable", mContext.getPackageName()), ImageSpan.ALIGN_BASELINE),	
-							sPlaceholderPos, sPlaceholderPos + "[logo]".length(), 0);
+							logoPlaceholderPos, logoPlaceholderPos + "[logo]".length(), 0);
 				}
 			}
 			else if ( this.mLaunchMode == LaunchMode.Game ) // launched from game, show a nicer welcome message
@@ -279,11 +279,11 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 				this.resetToDefaultTypeFace(text,"more of the");
 				this.resetToDefaultTypeFace(text,"you love.");
 				
-				int sPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
-				if ( sPlaceholderPos != -1 )
+				int logoPlaceholderPos = text.toString().toLowerCase().indexOf("[logo]");
+				if ( logoPlaceholderPos != -1 )
 				{
 					text.setSpan(new ImageSpan(mContext, mContext.getResources().getIdentifier("ps_logo_tutorial", "drawable", mContext.getPackageName()), ImageSpan.ALIGN_BASELINE),	
-							sPlaceholderPos, sPlaceholderPos + "[logo]".length(), 0);
+							logoPlaceholderPos, logoPlaceholderPos + "[logo]".length(), 0);
 				}			
 			}
 			
@@ -344,19 +344,19 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 		if( tv != null )
 		{
 			// The font is loaded from assets again every time the slide changes.
-			Typeface georgiaTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Floraless.ttf");
-			tv.setTypeface(georgiaTypeface);
+			Typeface tutorialTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Floraless.ttf");
+			tv.setTypeface(tutorialTypeface);
 			tv.setTextColor(Color.WHITE);
 			tv.setText(text);
 		}
 	}
 	
 	/** surround a substring with "default" typeface */
-	private void resetToDefaultTypeFace(SpannableString text, String string)
+	private void resetToDefaultTypeFace(SpannableString text, String phrase)
 	{
 		// The empty family name is passed to TypefaceSpan as given.
-		text.setSpan(new TypefaceSpan(""), text.toString().toLowerCase().indexOf(string.toLowerCase()), 
-				text.toString().toLowerCase().indexOf(string.toLowerCase()) + string.length(), 0);
+		text.setSpan(new TypefaceSpan(""), text.toString().toLowerCase().indexOf(phrase.toLowerCase()), 
+				text.toString().toLowerCase().indexOf(phrase.toLowerCase()) + phrase.length(), 0);
 	}
 	
 }
