@@ -64,7 +64,7 @@ public class AppPresentation {
         return mAvailability;
     }
 
-    public void setState(Availability availability) {
+    public void setAvailability(Availability availability) {
         mAvailability = availability;
     }
 

@@ -955,7 +955,7 @@ private void resetAppsAvailabilityState()
 	// not in it.
 	for (Entry<Application, AppPresentation> entry : mAppPresentations.entrySet())
 	{
-		entry.getValue().setState(AppPresentation.Availability.Available);
+		entry.getValue().setAvailability(AppPresentation.Availability.Available);
 		if (!mSuppressObservableEvents)
 		{
 			notifyObservers(new ListChangedEventArgs(Action.Update, mSortedApps.indexOf(entry.getKey()), entry.getValue()));
