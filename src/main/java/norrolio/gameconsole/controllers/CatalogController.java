@@ -784,8 +784,7 @@ public void init(final Catalog catalog)
 
 	private Application getRealApplication(AppPresentation app)
 			throws IOException {
-		Application applicationToActivate = mAppRespository.get(app.getID());
-		return applicationToActivate;
+		return mAppRespository.get(app.getID());
 	}
 
 public void launchMarketAppAndStart(Application app)
@@ -971,10 +970,8 @@ private void resetAppsAvailabilityState()
  */
 private AppPresentation getAppPresentation(final Application app)
 {
-	AppPresentation.Availability appState = AppPresentation.Availability.Available;
-	
 	AppPresentation applicationPresentation = 
-			AppPresentation.fromApplication(app, appState, app.getState());	
+			AppPresentation.fromApplication(app, AppPresentation.Availability.Available, app.getState());	
 	if(mFilterMode == CatalogFilterMode.ONLINE_GAMES_BY_CATEGORY)
 	{
 		applicationPresentation.setShowCategoryLabel(false);
@@ -1204,19 +1201,19 @@ public void onSyncTimeout(int syncId)
 }
 
 @Override
-public void onAdapterStart(int authId, Class<?> adapterClass)
+public void onAdapterStart(int syncId, Class<?> adapterClass)
 {
 	
 }
 
 @Override
-public void onAdapterSuccess(int authId, Class<?> adapterClass)
+public void onAdapterSuccess(int syncId, Class<?> adapterClass)
 {
 	
 }
 
 @Override
-public void onAdapterFailure(int authId, Class<?> adapterClass)
+public void onAdapterFailure(int syncId, Class<?> adapterClass)
 {
 	
 }
@@ -1312,11 +1309,11 @@ public void openGotoMenu(boolean withMoreMissions)
 
 /**
  * Stores the package name of the last visited game
- * @param stringExtra
+ * @param packageName
  */
-public void setLastGame(String stringExtra)
+public void setLastGame(String packageName)
 {
-	mLastVisitedGame = stringExtra;
+	mLastVisitedGame = packageName;
 }
 
 private String mLastVisitedGame;
