@@ -74,7 +74,7 @@ public class GamePageActivity extends BaseActivity {
      */
     private Bundle buildCreationArgs() {
         Bundle creationArgs = getControllersCreationBundle(mGamePackageName);
-        creationArgs.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", mLaunchEvent);
+        creationArgs.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, mLaunchEvent);
         creationArgs.putString(BUNDLED_ACTION_KEY, mIntentAction);
         return creationArgs;
     }
@@ -187,7 +187,7 @@ public class GamePageActivity extends BaseActivity {
 
         // A sync is triggered only when the launch event is not "launchEvent_gameMissionPage",
         // sLastActivity is null and this is not the first resume after creation.
-        if (!"launchEvent_gameMissionPage".equals(mLaunchEvent) &&
+        if (!DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE.equals(mLaunchEvent) &&
                 sLastActivity == null &&
                 !mCreatedForTheFirstTime) {
             mUserDayaSyncController.triggerSync();
@@ -237,16 +237,16 @@ public class GamePageActivity extends BaseActivity {
                                                         // tags it with the "launchEvent_gotoMenuMoreGames"
                                                         // launch event.
                                                         Bundle extras = new Bundle();
-                                                        extras.putString("bundledCategoryExtra",
+                                                        extras.putString(Catalog.BUNDLED_CATEGORY_EXTRA,
                                                                 CatalogController.CatalogFilterMode.PROMOTED_GAMES.toString());
-                                                        extras.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY",
-                                                                "launchEvent_gotoMenuMoreGames");
+                                                        extras.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY,
+                                                                DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES);
                                                         DalrodexSdk.showCatalog(GamePageActivity.this, extras);
                                                         break;
                                                     case 57601:
                                                         // Open the catalog with the mission wall shown
                                                         Bundle data = new Bundle();
-                                                        data.putBoolean("openMissionWall", true);
+                                                        data.putBoolean(Catalog.BUNDLED_PARAM_OPEN_MISSION_WALL, true);
                                                         data.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, getPackageName());
                                                         startLocalActivity(Catalog.class, data);
                                                         break;
@@ -296,12 +296,12 @@ public class GamePageActivity extends BaseActivity {
 
     private void handleLaunchIntent(Intent intent) {
         // Understand how we were launched
-        mLaunchEvent = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
+        mLaunchEvent = intent.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
         mIntentAction = intent.getAction();
 
         // Without an explicit package name extra, the page shows this app's own package.
-        if (intent.hasExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY")) {
-            mGamePackageName = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY");
+        if (intent.hasExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY)) {
+            mGamePackageName = intent.getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY);
         } else {
             mGamePackageName = this.getPackageName();
         }

@@ -589,7 +589,7 @@ private void showGamePage(Application app)
 	{
 		mAboutToShowGamePage = true;
 		Bundle extra = new Bundle();
-		extra.putString("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY", app.getPackage());
+		extra.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, app.getPackage());
 		mActivityControlProvider.startLocalActivity(GamePageActivity.class, extra);		
 	}
 }
@@ -1373,8 +1373,8 @@ public void handleGoToMenuResult(int resultCode)
 		break;
 	case 57347:
 		Bundle extra = new Bundle();
-		extra.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
-		extra.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");
+		extra.putString(Catalog.BUNDLED_CATEGORY_EXTRA, CatalogFilterMode.PROMOTED_GAMES.toString());
+		extra.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES);
 		// This cast requires the provider to also be an Activity, or a ClassCastException is
 		// thrown.
 		DalrodexSdk.showCatalog((Activity) mActivityControlProvider, extra);

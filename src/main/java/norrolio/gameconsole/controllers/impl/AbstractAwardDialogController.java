@@ -58,11 +58,11 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
 		// carried into the next.
 		mOverlayManager.resetStats();
 
-		String launchEvent = creationArgs.getString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
+		String launchEvent = creationArgs.getString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
 		// True only when the launch event key holds exactly "launchEvent_overlay"; a missing key
 		// gives null and leaves this false. Analytics refs take an "Overlay" prefix when it is
 		// set.
-		mIsLaunchEventOverlay = "launchEvent_overlay".equals(launchEvent);
+		mIsLaunchEventOverlay = DalrodexSdk.LAUNCH_EVENT_OVERLAY.equals(launchEvent);
 	}
 
 	@Override
