@@ -113,8 +113,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                         }
                     });
 
-                    // The timeout is Long.MAX_VALUE, 2147483647L in this call.
-                    syncService.syncNow(mySyncId, true, 2147483647L);
+                    syncService.syncNow(mySyncId, true, Integer.MAX_VALUE);
                 }
 
             }
