@@ -98,9 +98,9 @@ public class ResourceHelper implements IResourceHelper {
 
 	@Override
 	public String readExternalFile(String relativeFilePath) {
-		byte[] d = readExternalFileBinary(relativeFilePath);
+		byte[] bytes = readExternalFileBinary(relativeFilePath);
 		// A null from the binary read passes through as null.
-		return d == null ? null : new String(d);
+		return bytes == null ? null : new String(bytes);
 	}
 
 	@Override
@@ -212,16 +212,16 @@ public class ResourceHelper implements IResourceHelper {
 	private File getExternalFile(String relativeFilePath, boolean createMissingSubDirs) {
 		if (AndroidUtils.hasSdCard()) {
 			final String DIR_SEPARATOR = System.getProperty("file.separator");
-			File e = Environment.getExternalStorageDirectory();
-			if (e != null) {
+			File storageDir = Environment.getExternalStorageDirectory();
+			if (storageDir != null) {
 				
 				// check if need to make a sub-dir only version
 				if (createMissingSubDirs && relativeFilePath.indexOf(DIR_SEPARATOR) != -1) {
 					// Keeps only the directory part, e.g. root "/sdcard" and "a/b/c.txt" give
 					// "/sdcard/a/b", and "/a/c.txt" gives "/sdcard/a".
-					String dirsOnly = e.getAbsolutePath()+relativeFilePath.substring(0,relativeFilePath.lastIndexOf(DIR_SEPARATOR));
+					String dirsOnly = storageDir.getAbsolutePath()+relativeFilePath.substring(0,relativeFilePath.lastIndexOf(DIR_SEPARATOR));
 					if (!relativeFilePath.startsWith(DIR_SEPARATOR)) {
-						dirsOnly = e.getAbsolutePath()+DIR_SEPARATOR+relativeFilePath.substring(0,relativeFilePath.lastIndexOf(DIR_SEPARATOR));
+						dirsOnly = storageDir.getAbsolutePath()+DIR_SEPARATOR+relativeFilePath.substring(0,relativeFilePath.lastIndexOf(DIR_SEPARATOR));
 					}
 					
 					File dirsOnlyFile = new File(dirsOnly);
@@ -239,9 +239,9 @@ public class ResourceHelper implements IResourceHelper {
 				
 				// The separator is added only when the path lacks a leading one, so "x.txt" and
 				// "/x.txt" both map to root + "/x.txt".
-				String extPath = e.getAbsolutePath()+relativeFilePath;
+				String extPath = storageDir.getAbsolutePath()+relativeFilePath;
 				if (!relativeFilePath.startsWith(DIR_SEPARATOR)) {
-					extPath = e.getAbsolutePath()+DIR_SEPARATOR+relativeFilePath;
+					extPath = storageDir.getAbsolutePath()+DIR_SEPARATOR+relativeFilePath;
 				}
 				return new File(extPath);
 			} else {
