@@ -102,7 +102,7 @@ public class FacebookSocialNetwork implements SocialNetwork {
 
 	@Override
 	public void setAppId(final String appId) {
-		mFb = new com.facebook.android.Facebook(appId);
+		mFb = new Facebook(appId);
 	}
 
 	@Override
@@ -304,9 +304,9 @@ public class FacebookSocialNetwork implements SocialNetwork {
 		Bundle params = new Bundle();
 		params.putString("fields", "installed");
 		try {
-			String str = mFb.request("me", params);
+			String response = mFb.request("me", params);
 			@SuppressWarnings("unused")
-			JSONObject json = Util.parseJson(str);
+			JSONObject json = Util.parseJson(response);
 			result = true;
 		} catch (FacebookError e) {
 			if (e.getErrorCode() == INVALID_ACCESS_TOKEN_ERROR_CODE || e.getErrorCode() == NO_SESSION_ERROR_CODE) {
@@ -437,14 +437,14 @@ public class FacebookSocialNetwork implements SocialNetwork {
 		if (meJson != null) {
 			if (Ln.isDebugEnabled()) Ln.d("Profile json is: %s", meJson);
 			try {
-				JSONObject o = new JSONObject(meJson);
+				JSONObject profile = new JSONObject(meJson);
 
-				if (o.has("gender")) {
-					gender = o.getString("gender");
+				if (profile.has("gender")) {
+					gender = profile.getString("gender");
 				}
 
-				if (o.has("birthday")) {
-					String jsonBirthday = o.getString("birthday");
+				if (profile.has("birthday")) {
+					String jsonBirthday = profile.getString("birthday");
 					int intAge = getAge(jsonBirthday);
 					// An age of 0 also covers a parse failure, so it is reported as NA.
 					if (intAge != 0) {
@@ -457,9 +457,9 @@ public class FacebookSocialNetwork implements SocialNetwork {
 					}
 				}
 
-				if (o.has("languages")) {
+				if (profile.has("languages")) {
 					// Only the first listed language is used.
-					JSONArray languages = o.getJSONArray("languages");
+					JSONArray languages = profile.getJSONArray("languages");
 					if (languages.length() > 0) {
 						JSONObject langObj = languages.getJSONObject(0);
 						if (langObj.has("name")) {
@@ -468,32 +468,32 @@ public class FacebookSocialNetwork implements SocialNetwork {
 					}
 				}
 
-				if (o.has("location")) {
-					location = o.getString("location");
+				if (profile.has("location")) {
+					location = profile.getString("location");
 				}
 
-				if (o.has("locale")) {
-					locale = o.getString("locale");
+				if (profile.has("locale")) {
+					locale = profile.getString("locale");
 				}
 
-				if (o.has("timezone")) {
-					timezone = o.getString("timezone");
+				if (profile.has("timezone")) {
+					timezone = profile.getString("timezone");
 				}
 
-				if (o.has("email")) {
-					email = o.getString("email");
+				if (profile.has("email")) {
+					email = profile.getString("email");
 				}
 
-				if (o.has("first_name")) {
-					fName = o.getString("first_name");
+				if (profile.has("first_name")) {
+					fName = profile.getString("first_name");
 				}
 
-				if (o.has("last_name")) {
-					lName = o.getString("last_name");
+				if (profile.has("last_name")) {
+					lName = profile.getString("last_name");
 				}
 
-				if (o.has("id")) {
-					facebookUserId = o.getString("id");
+				if (profile.has("id")) {
+					facebookUserId = profile.getString("id");
 				}
 
 			} catch (JSONException e) {
