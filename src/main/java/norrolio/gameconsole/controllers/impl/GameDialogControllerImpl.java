@@ -115,8 +115,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 		mCreationsArgs = creationArgs;
 	
 		if (Ln.isDebugEnabled())
-			if (Ln.isDebugEnabled())
-				Ln.d("%s onCreate selected dialog: %s", getClass().getSimpleName(), mDialogTypeToInitialize);
+			Ln.d("%s onCreate selected dialog: %s", getClass().getSimpleName(), mDialogTypeToInitialize);
 	
 	}
 	
