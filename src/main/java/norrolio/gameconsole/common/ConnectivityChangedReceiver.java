@@ -50,14 +50,14 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 }
                 final SyncService syncService = MoDi.getInjector(context).getInstance(SyncService.class);
 
-                SyncAdapterProvider.SyncAdapterCategory[] arr = new SyncAdapterProvider.SyncAdapterCategory[categoriesToAllow.size()];
+                SyncAdapterProvider.SyncAdapterCategory[] allowedArray = new SyncAdapterProvider.SyncAdapterCategory[categoriesToAllow.size()];
 
                 // The blocked list is captured before allowing, so it can be put back once this
                 // forced sync ends.
                 final List<SyncAdapterProvider.SyncAdapterCategory> blockedCategories = syncService.getBlockedCategories();
-                syncService.allowSyncOf(categoriesToAllow.toArray(arr));
+                syncService.allowSyncOf(categoriesToAllow.toArray(allowedArray));
                 // If no name was valid, no sync is started and no listener is added.
-                if(arr.length > 0) {
+                if(allowedArray.length > 0) {
                     // A random id lets the listener pick out the completion of its own sync among
                     // other syncs.
                     final int mySyncId = new Random().nextInt();
@@ -69,8 +69,8 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                             // equals the forced categories; otherwise the blocked state is left as
                             // it is.
                             if (CollectionUtils.collectionsEqual(categoriesToAllow, syncService.getBlockedCategories())) {
-                                SyncAdapterProvider.SyncAdapterCategory[] arr2 = new SyncAdapterProvider.SyncAdapterCategory[blockedCategories.size()];
-                                syncService. disallowSyncOf(blockedCategories.toArray(arr2));
+                                SyncAdapterProvider.SyncAdapterCategory[] blockedArray = new SyncAdapterProvider.SyncAdapterCategory[blockedCategories.size()];
+                                syncService. disallowSyncOf(blockedCategories.toArray(blockedArray));
                             }
                         }
                         public void onSyncStarted(int syncId) {
