@@ -34,7 +34,7 @@ public interface IMissionWallView extends AdapterView.OnItemClickListener, View.
 
     void setNextExperienceLevelRank(int nextRank);
 
-    void setRemainingExperienceValue(int val);
+    void setRemainingExperienceValue(int remainingExperience);
 
     void setMissions(Collection<AbstractMissionWallController.MissionWallEntry> missionList);
 

@@ -11,9 +11,9 @@ import android.view.View;
 public interface Overlay {
 
 	public interface Listener {
-		void onShow(Bundle b, Overlay overlay);
+		void onShow(Bundle parameters, Overlay overlay);
 
-		void onClose(Bundle b, Overlay overlay);
+		void onClose(Bundle parameters, Overlay overlay);
 	}
 
 	View createView(Context context, Bundle parameters);
