@@ -589,7 +589,7 @@ private void showGamePage(Application app)
 	{
 		mAboutToShowGamePage = true;
 		Bundle extra = new Bundle();
-		extra.putString("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY", app.getPackage());
+		extra.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, app.getPackage());
 		mActivityControlProvider.startLocalActivity(GamePageActivity.class, extra);		
 	}
 }
@@ -784,8 +784,7 @@ public void init(final Catalog catalog)
 
 	private Application getRealApplication(AppPresentation app)
 			throws IOException {
-		Application applicationToActivate = mAppRespository.get(app.getID());
-		return applicationToActivate;
+		return mAppRespository.get(app.getID());
 	}
 
 public void launchMarketAppAndStart(Application app)
@@ -955,7 +954,7 @@ private void resetAppsAvailabilityState()
 	// not in it.
 	for (Entry<Application, AppPresentation> entry : mAppPresentations.entrySet())
 	{
-		entry.getValue().setState(AppPresentation.Availability.Available);
+		entry.getValue().setAvailability(AppPresentation.Availability.Available);
 		if (!mSuppressObservableEvents)
 		{
 			notifyObservers(new ListChangedEventArgs(Action.Update, mSortedApps.indexOf(entry.getKey()), entry.getValue()));
@@ -971,10 +970,8 @@ private void resetAppsAvailabilityState()
  */
 private AppPresentation getAppPresentation(final Application app)
 {
-	AppPresentation.Availability appState = AppPresentation.Availability.Available;
-	
 	AppPresentation applicationPresentation = 
-			AppPresentation.fromApplication(app, appState, app.getState());	
+			AppPresentation.fromApplication(app, AppPresentation.Availability.Available, app.getState());	
 	if(mFilterMode == CatalogFilterMode.ONLINE_GAMES_BY_CATEGORY)
 	{
 		applicationPresentation.setShowCategoryLabel(false);
@@ -1204,19 +1201,19 @@ public void onSyncTimeout(int syncId)
 }
 
 @Override
-public void onAdapterStart(int authId, Class<?> adapterClass)
+public void onAdapterStart(int syncId, Class<?> adapterClass)
 {
 	
 }
 
 @Override
-public void onAdapterSuccess(int authId, Class<?> adapterClass)
+public void onAdapterSuccess(int syncId, Class<?> adapterClass)
 {
 	
 }
 
 @Override
-public void onAdapterFailure(int authId, Class<?> adapterClass)
+public void onAdapterFailure(int syncId, Class<?> adapterClass)
 {
 	
 }
@@ -1312,11 +1309,11 @@ public void openGotoMenu(boolean withMoreMissions)
 
 /**
  * Stores the package name of the last visited game
- * @param stringExtra
+ * @param packageName
  */
-public void setLastGame(String stringExtra)
+public void setLastGame(String packageName)
 {
-	mLastVisitedGame = stringExtra;
+	mLastVisitedGame = packageName;
 }
 
 private String mLastVisitedGame;
@@ -1376,8 +1373,8 @@ public void handleGoToMenuResult(int resultCode)
 		break;
 	case 57347:
 		Bundle extra = new Bundle();
-		extra.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
-		extra.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");
+		extra.putString(Catalog.BUNDLED_CATEGORY_EXTRA, CatalogFilterMode.PROMOTED_GAMES.toString());
+		extra.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES);
 		// This cast requires the provider to also be an Activity, or a ClassCastException is
 		// thrown.
 		DalrodexSdk.showCatalog((Activity) mActivityControlProvider, extra);
