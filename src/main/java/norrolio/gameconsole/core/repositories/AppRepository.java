@@ -581,21 +581,21 @@ public class AppRepository implements IAppRepository {
 	private Application getAppFromCursor(SQLiteDatabase db, Cursor c) {
             Application app = new Application();
             app.setID(c.getLong(c
-                    .getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_ID_COL)));
-            app.setName(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_NAME_COL)));
-	    	app.setPackage(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.PACKAGE_NAME_COL)));       
-            app.setDescription(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_DESCRIPTION_COL)));
-            app.setExternalId(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_EXTERNAL_ID_COL)));
-            app.setState(Application.State.valueOf(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_STATE_COL))));
-            app.setFree(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_FREE_COL)) == 0 ? false : true);
-            app.setNew(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_NEW_COL)) == 0 ? false : true);
+                    .getColumnIndex(APPS_ID_COL)));
+            app.setName(c.getString(c.getColumnIndex(APPS_NAME_COL)));
+	    	app.setPackage(c.getString(c.getColumnIndex(PACKAGE_NAME_COL)));       
+            app.setDescription(c.getString(c.getColumnIndex(APPS_DESCRIPTION_COL)));
+            app.setExternalId(c.getString(c.getColumnIndex(APPS_EXTERNAL_ID_COL)));
+            app.setState(Application.State.valueOf(c.getString(c.getColumnIndex(APPS_STATE_COL))));
+            app.setFree(c.getInt(c.getColumnIndex(APPS_FREE_COL)) == 0 ? false : true);
+            app.setNew(c.getInt(c.getColumnIndex(APPS_NEW_COL)) == 0 ? false : true);
             app.setLastUsed(new Date(c.getLong(c
-                    .getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_LAST_USED_COL))));
-            app.setSortOrder(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_SORT_ORDER_COL)));
+                    .getColumnIndex(APPS_LAST_USED_COL))));
+            app.setSortOrder(c.getInt(c.getColumnIndex(APPS_SORT_ORDER_COL)));
             // A category read failure is only logged inside getAppCategories, so the app comes
             // back with an empty or partial category map rather than failing.
             app.setCategories(getAppCategories(db,app.getID())); 
-            String uri = c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_APK_PATH_COL));
+            String uri = c.getString(c.getColumnIndex(APPS_APK_PATH_COL));
 			// market apps are stored with a placeholder path
 			if ("$MARKET_APP$".equals(uri)) {
 				uri = null;
