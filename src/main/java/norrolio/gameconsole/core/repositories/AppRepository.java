@@ -370,8 +370,7 @@ public class AppRepository implements IAppRepository {
 			SQLiteDatabase db = session.getDatabase();
 			c = db.query(APPS_TABLE, ALL_BUT_THUMB, PACKAGE_NAME_COL + "=?", new String[] { application }, null, null, null, null);
 		    if (c.moveToFirst()) {
-		    	Application app = getAppFromCursor(db, c);
-		    	return app;
+		    	return getAppFromCursor(db, c);
 		    }
 		    else return null;
 	    } catch (Exception ex) {
@@ -399,8 +398,7 @@ public class AppRepository implements IAppRepository {
 			SQLiteDatabase db = session.getDatabase();
 			c = db.query(APPS_TABLE, ALL_BUT_THUMB, APPS_EXTERNAL_ID_COL + "=?", new String[] { externalId }, null, null, null, null);
 		    if (c.moveToFirst()) {
-		    	Application app = getAppFromCursor(db, c);
-		    	return app;
+		    	return getAppFromCursor(db, c);
 		    }
 		    else return null;
 	    } catch (Exception ex) {
@@ -793,8 +791,7 @@ public class AppRepository implements IAppRepository {
 			// Returns null when no row has this id.
 			c = db.query(APPS_TABLE, new String[] {APPS_THUMB_COL}, AndroidUtils.usFormat("%s = ?", APPS_ID_COL), new String[] { Long.toString(appId) }, null, null, null, null);
 		    if (c.moveToFirst()) {		        
-		        byte[] thumb = c.getBlob(c.getColumnIndex(APPS_THUMB_COL));
-		    	return thumb;
+		        return c.getBlob(c.getColumnIndex(APPS_THUMB_COL));
 		    }
 		    else return null;
 	    } catch (Exception ex) {
