@@ -362,19 +362,19 @@ public class AppRepository implements IAppRepository {
 	}
 	
 	@Override
-	public Application getByPackage(String application) throws IOException {
+	public Application getByPackage(String packageName) throws IOException {
 		IDatabaseSession session = null;
 		Cursor c = null;
 		try {
 			session = mStorageProvider.getReadableSession();
 			SQLiteDatabase db = session.getDatabase();
-			c = db.query(APPS_TABLE, ALL_BUT_THUMB, PACKAGE_NAME_COL + "=?", new String[] { application }, null, null, null, null);
+			c = db.query(APPS_TABLE, ALL_BUT_THUMB, PACKAGE_NAME_COL + "=?", new String[] { packageName }, null, null, null, null);
 		    if (c.moveToFirst()) {
 		    	return getAppFromCursor(db, c);
 		    }
 		    else return null;
 	    } catch (Exception ex) {
-			throw new IOException(AndroidUtils.usFormat("Cannot read the entry of package name %s", application)
+			throw new IOException(AndroidUtils.usFormat("Cannot read the entry of package name %s", packageName)
 					+ AndroidUtils.exceptionToString(ex));			
 		} finally {
 			try {
