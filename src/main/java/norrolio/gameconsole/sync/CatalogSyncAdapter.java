@@ -243,10 +243,10 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 	{
 		// Picks the server catalog whose resolution is closest to this screen. Returns null when
 		// the resolutions file is missing or holds no usable entry.
-		WindowManager mWind = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		Display d = mWind.getDefaultDisplay();
-		int width = d.getWidth();
-		int height = d.getHeight();
+		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		
 		// Width and height are put in portrait order so the choice doesn't depend on the current
 		// rotation. A 800x480 landscape screen is matched as 480x800.
