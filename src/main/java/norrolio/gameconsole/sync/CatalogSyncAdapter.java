@@ -226,9 +226,9 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 			// In release builds, JSON parse failures are left out of the log, while other
 			// exceptions are always logged. In every case the method returns false.
 			if(Ln.isDebugEnabled())
-				Ln.e(e,"error reading apps data file",new Object[0]);
+				Ln.e(e,"error reading apps data file");
 			else if(!(e instanceof JSONException))
-				Ln.e(e,"error reading apps data file",new Object[0]); //json failures are only logged in debug mode
+				Ln.e(e,"error reading apps data file"); //json failures are only logged in debug mode
 		}
 
 		// something went wrong
