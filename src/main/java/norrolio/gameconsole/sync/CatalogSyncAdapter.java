@@ -331,9 +331,9 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 		if(jsonText != null)
 		{	
 			Ln.v("raw data recieved - %s",jsonText);
-			JSONObject jObjectReso = new JSONObject(jsonText);
+			JSONObject jObjectCategories = new JSONObject(jsonText);
 			
-			JSONArray catArray = jObjectReso.getJSONArray("d");
+			JSONArray catArray = jObjectCategories.getJSONArray("d");
 			
 			final int catsLength = catArray.length();
 			for(int i = 0 ; i < catsLength ; i++)
