@@ -99,7 +99,7 @@ public class AppManager implements IAppManager {
 	public void launchApp(Application app) throws Exception {
 		if (app != null) {
 			if (app.getState() == State.Installed) {
-				PackageInfo pagInfo = mContext.getPackageManager()
+				PackageInfo packageInfo = mContext.getPackageManager()
 						.getPackageInfo(app.getPackage(), PackageManager.GET_ACTIVITIES);
 				Intent intent;
 				boolean isSolonGame = false;
@@ -109,7 +109,7 @@ public class AppManager implements IAppManager {
 				// The first activity whose name contains LauncherActivity wins and ends the scan.
 				// A SolonGame match only sets the flag and keeps scanning in case a
 				// LauncherActivity follows.
-				for (ActivityInfo activityInfo : pagInfo.activities) {
+				for (ActivityInfo activityInfo : packageInfo.activities) {
 					// An activity whose name contains LauncherActivity takes precedence
 					if (activityInfo.name.contains("LauncherActivity")) {
 						isSolonGame = true;
