@@ -685,8 +685,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 
     @Override
     public boolean pollForMissionCompletion() {
-        boolean completed = mCompletedMission.getAndSet(false);
-        return completed;
+        return mCompletedMission.getAndSet(false);
     }
 
     protected static final String encodeBalance(int balance) {
