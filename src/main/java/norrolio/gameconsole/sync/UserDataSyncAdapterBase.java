@@ -45,7 +45,6 @@ import norrolio.gameconsole.services.IConnectivityMonitor;
 import norrolio.gameconsole.social.FacebookSocialNetwork;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -501,9 +500,9 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
             // The session token travels as the MoCookie cookie, scoped to the sync host and the
             // root path. It only reaches the request when the client is a SafeHttpClient, because
             // that is the only case where the cookie store is reached.
-            Cookie cookie = new BasicClientCookie("MoCookie", userSession.getToken());
-            ((BasicClientCookie) cookie).setDomain(new URL(mSyncUri).getHost());
-            ((BasicClientCookie) cookie).setPath("/");
+            BasicClientCookie cookie = new BasicClientCookie("MoCookie", userSession.getToken());
+            cookie.setDomain(new URL(mSyncUri).getHost());
+            cookie.setPath("/");
             if(httpClient instanceof SafeHttpClient) {
                 ((SafeHttpClient)httpClient).getCookieStore().addCookie(cookie);
             } else {
