@@ -226,9 +226,9 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 			// In release builds, JSON parse failures are left out of the log, while other
 			// exceptions are always logged. In every case the method returns false.
 			if(Ln.isDebugEnabled())
-				Ln.e(e,"error reading apps data file",new Object[0]);
+				Ln.e(e,"error reading apps data file");
 			else if(!(e instanceof JSONException))
-				Ln.e(e,"error reading apps data file",new Object[0]); //json failures are only logged in debug mode
+				Ln.e(e,"error reading apps data file"); //json failures are only logged in debug mode
 		}
 
 		// something went wrong
@@ -243,10 +243,10 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 	{
 		// Picks the server catalog whose resolution is closest to this screen. Returns null when
 		// the resolutions file is missing or holds no usable entry.
-		WindowManager mWind = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		Display d = mWind.getDefaultDisplay();
-		int width = d.getWidth();
-		int height = d.getHeight();
+		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		
 		// Width and height are put in portrait order so the choice doesn't depend on the current
 		// rotation. A 800x480 landscape screen is matched as 480x800.
@@ -331,9 +331,9 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 		if(jsonText != null)
 		{	
 			Ln.v("raw data recieved - %s",jsonText);
-			JSONObject jObjectReso = new JSONObject(jsonText);
+			JSONObject jObjectCategories = new JSONObject(jsonText);
 			
-			JSONArray catArray = jObjectReso.getJSONArray("d");
+			JSONArray catArray = jObjectCategories.getJSONArray("d");
 			
 			final int catsLength = catArray.length();
 			for(int i = 0 ; i < catsLength ; i++)

@@ -362,20 +362,19 @@ public class AppRepository implements IAppRepository {
 	}
 	
 	@Override
-	public Application getByPackage(String application) throws IOException {
+	public Application getByPackage(String packageName) throws IOException {
 		IDatabaseSession session = null;
 		Cursor c = null;
 		try {
 			session = mStorageProvider.getReadableSession();
 			SQLiteDatabase db = session.getDatabase();
-			c = db.query(APPS_TABLE, ALL_BUT_THUMB, PACKAGE_NAME_COL + "=?", new String[] { application }, null, null, null, null);
+			c = db.query(APPS_TABLE, ALL_BUT_THUMB, PACKAGE_NAME_COL + "=?", new String[] { packageName }, null, null, null, null);
 		    if (c.moveToFirst()) {
-		    	Application app = getAppFromCursor(db, c);
-		    	return app;
+		    	return getAppFromCursor(db, c);
 		    }
 		    else return null;
 	    } catch (Exception ex) {
-			throw new IOException(AndroidUtils.usFormat("Cannot read the entry of package name %s", application)
+			throw new IOException(AndroidUtils.usFormat("Cannot read the entry of package name %s", packageName)
 					+ AndroidUtils.exceptionToString(ex));			
 		} finally {
 			try {
@@ -399,8 +398,7 @@ public class AppRepository implements IAppRepository {
 			SQLiteDatabase db = session.getDatabase();
 			c = db.query(APPS_TABLE, ALL_BUT_THUMB, APPS_EXTERNAL_ID_COL + "=?", new String[] { externalId }, null, null, null, null);
 		    if (c.moveToFirst()) {
-		    	Application app = getAppFromCursor(db, c);
-		    	return app;
+		    	return getAppFromCursor(db, c);
 		    }
 		    else return null;
 	    } catch (Exception ex) {
@@ -581,21 +579,21 @@ public class AppRepository implements IAppRepository {
 	private Application getAppFromCursor(SQLiteDatabase db, Cursor c) {
             Application app = new Application();
             app.setID(c.getLong(c
-                    .getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_ID_COL)));
-            app.setName(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_NAME_COL)));
-	    	app.setPackage(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.PACKAGE_NAME_COL)));       
-            app.setDescription(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_DESCRIPTION_COL)));
-            app.setExternalId(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_EXTERNAL_ID_COL)));
-            app.setState(Application.State.valueOf(c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_STATE_COL))));
-            app.setFree(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_FREE_COL)) == 0 ? false : true);
-            app.setNew(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_NEW_COL)) == 0 ? false : true);
+                    .getColumnIndex(APPS_ID_COL)));
+            app.setName(c.getString(c.getColumnIndex(APPS_NAME_COL)));
+	    	app.setPackage(c.getString(c.getColumnIndex(PACKAGE_NAME_COL)));       
+            app.setDescription(c.getString(c.getColumnIndex(APPS_DESCRIPTION_COL)));
+            app.setExternalId(c.getString(c.getColumnIndex(APPS_EXTERNAL_ID_COL)));
+            app.setState(Application.State.valueOf(c.getString(c.getColumnIndex(APPS_STATE_COL))));
+            app.setFree(c.getInt(c.getColumnIndex(APPS_FREE_COL)) == 0 ? false : true);
+            app.setNew(c.getInt(c.getColumnIndex(APPS_NEW_COL)) == 0 ? false : true);
             app.setLastUsed(new Date(c.getLong(c
-                    .getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_LAST_USED_COL))));
-            app.setSortOrder(c.getInt(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_SORT_ORDER_COL)));
+                    .getColumnIndex(APPS_LAST_USED_COL))));
+            app.setSortOrder(c.getInt(c.getColumnIndex(APPS_SORT_ORDER_COL)));
             // A category read failure is only logged inside getAppCategories, so the app comes
             // back with an empty or partial category map rather than failing.
             app.setCategories(getAppCategories(db,app.getID())); 
-            String uri = c.getString(c.getColumnIndex(norrolio.gameconsole.core.repositories.AppRepository.APPS_APK_PATH_COL));
+            String uri = c.getString(c.getColumnIndex(APPS_APK_PATH_COL));
 			// market apps are stored with a placeholder path
 			if ("$MARKET_APP$".equals(uri)) {
 				uri = null;
@@ -793,8 +791,7 @@ public class AppRepository implements IAppRepository {
 			// Returns null when no row has this id.
 			c = db.query(APPS_TABLE, new String[] {APPS_THUMB_COL}, AndroidUtils.usFormat("%s = ?", APPS_ID_COL), new String[] { Long.toString(appId) }, null, null, null, null);
 		    if (c.moveToFirst()) {		        
-		        byte[] thumb = c.getBlob(c.getColumnIndex(APPS_THUMB_COL));
-		    	return thumb;
+		        return c.getBlob(c.getColumnIndex(APPS_THUMB_COL));
 		    }
 		    else return null;
 	    } catch (Exception ex) {
