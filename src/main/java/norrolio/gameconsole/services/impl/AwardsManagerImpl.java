@@ -731,7 +731,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         }
 
         try {
-            res = (int) Long.parseLong("" + new String(buffer), 16);
+            res = (int) (long) Long.parseLong("" + new String(buffer), 16);
         } catch (NumberFormatException e) {
             res = 0;
             Ln.d(e.getMessage());
