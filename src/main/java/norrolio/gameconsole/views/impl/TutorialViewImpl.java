@@ -344,8 +344,8 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 		if( tv != null )
 		{
 			// The font is loaded from assets again every time the slide changes.
-			Typeface tutorialTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Floraless.ttf");
-			tv.setTypeface(tutorialTypeface);
+			Typeface georgiaTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Floraless.ttf");
+			tv.setTypeface(georgiaTypeface);
 			tv.setTextColor(Color.WHITE);
 			tv.setText(text);
 		}
